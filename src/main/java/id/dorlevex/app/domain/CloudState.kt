@@ -1,0 +1,17 @@
+package id.dorlevex.app.domain
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Defaults describe sync switched off, and fields missing from decoded data take these values.
+ */
+@Serializable
+data class CloudState(
+    val enabled: Boolean = false,
+    val ownerId: String? = null,
+    val remoteRevision: Long = 0,
+    val lastSyncAt: String? = null,
+    val status: SyncStatus = SyncStatus.OFF,
+    val suppressedAutoRestore: Boolean = false,
+    val consentPushedDecisionId: String? = null,
+)

@@ -1,0 +1,3 @@
+package id.dorlevex.app.domain
+
+enum class MutationState { Pending, Parked, Rejected }
