@@ -59,7 +59,7 @@ class CycleRepository(private val dao: VaultDao, private val crypto: VaultCipher
         val now = Instant.now(clock).toString()
         val consent = it.consent.copy(
             granted = consentGranted,
-            updatedAt = now,
+            decidedAt = now,
             history = it.consent.history + ConsentDecision(it.consent.version, consentGranted, now),
             decisionId = UUID.randomUUID().toString()
         )
@@ -75,7 +75,7 @@ class CycleRepository(private val dao: VaultDao, private val crypto: VaultCipher
         val now = Instant.now(clock).toString()
         val consent = it.consent.copy(
             granted = granted,
-            updatedAt = now,
+            decidedAt = now,
             history = it.consent.history + ConsentDecision(it.consent.version, granted, now),
             pendingServerRevocation = !granted && it.cloud.enabled,
             decisionId = UUID.randomUUID().toString()
@@ -259,7 +259,7 @@ class CycleRepository(private val dao: VaultDao, private val crypto: VaultCipher
             val now = Instant.now(clock)
             val mutation = """{"operation":"$operation","at":"$now"}""".encodeToByteArray()
             val encrypted = crypto.encrypt(mutation)
-            OutboxRecord(UUID.randomUUID().toString(), cloudOwner, dao.outboxMaxSequence(cloudOwner)+1, now.toString(),
+            OutboxRecord(UUID.randomUUID().toString(), cloudOwner, (dao.outboxMaxSequence(cloudOwner) ?: 0)+1, now.toString(),
                 0, "Pending", null, encrypted.ciphertext, encrypted.nonce, encrypted.keyVersion)
         } else null
         // The state record and its outbox row are committed in one DAO call. The change is emitted
@@ -306,7 +306,7 @@ class CycleRepository(private val dao: VaultDao, private val crypto: VaultCipher
         if (current.consent.tannerSyncGranted == granted) return@withLock
         val next = current.copy(consent = current.consent.copy(
             tannerSyncGranted = granted,
-            updatedAt = Instant.now(clock).toString(),
+            decidedAt = Instant.now(clock).toString(),
             decisionId = UUID.randomUUID().toString()
         ))
         validate(next)
@@ -323,7 +323,7 @@ class CycleRepository(private val dao: VaultDao, private val crypto: VaultCipher
     suspend fun recordConsentPushed(decisionId: String, granted: Boolean) = mutex.withLock {
         val current = mutableState.value
         val next = current.copy(
-            cloud = current.cloud.copy(pendingDecisionId = decisionId),
+            cloud = current.cloud.copy(consentPushedDecisionId = decisionId),
             consent = current.consent.copy(pendingServerRevocation = if (granted) {
                 current.consent.pendingServerRevocation
             } else false)

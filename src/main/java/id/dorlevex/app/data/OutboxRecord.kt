@@ -1,5 +1,7 @@
 package id.dorlevex.app.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import id.dorlevex.app.domain.MutationState
 import id.dorlevex.app.domain.SyncMutation
 
@@ -7,8 +9,9 @@ import id.dorlevex.app.domain.SyncMutation
  * Queued mutation row in encrypted form. [toMutation] converts it to a sync-domain entry
  * without the encrypted fields.
  */
+@Entity(tableName = "sync_outbox")
 data class OutboxRecord(
-    val id: String,
+    @PrimaryKey val id: String,
     val ownerId: String,
     val sequence: Long,
     val createdAt: String,

@@ -161,6 +161,7 @@ class SyncCoordinator(
                 repository.markSyncStatus(SyncStatus.PENDING)
                 false
             }
+            null -> false
         }
 
     private suspend fun recordFailure(

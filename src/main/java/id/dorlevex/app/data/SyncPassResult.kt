@@ -2,8 +2,8 @@ package id.dorlevex.app.data
 
 /** Outcome of one sync pass. */
 data class SyncPassResult(
-    val uploaded: Boolean,
+    val attached: Boolean,
     val pending: Int,
-    val needsAnotherPass: Boolean,
+    val moreWork: Boolean,
     val blocked: Boolean,
 )

@@ -23,7 +23,7 @@ class SyncWorker(
                 // A blocked pass ends the work instead of being retried.
                 when {
                     outcome.blocked -> Result.success()
-                    outcome.needsAnotherPass -> Result.retry()
+                    outcome.moreWork -> Result.retry()
                     else -> Result.success()
                 }
             },

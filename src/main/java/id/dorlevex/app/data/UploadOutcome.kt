@@ -11,7 +11,7 @@ sealed interface UploadOutcome {
         val tannerSynced: Boolean,
     ) : UploadOutcome
 
-    data class Conflict(val serverRevision: Long?) : UploadOutcome
+    data class Conflict(val remoteRevision: Long?) : UploadOutcome
 
     data class Blocked(
         val kind: SyncFailureKind,

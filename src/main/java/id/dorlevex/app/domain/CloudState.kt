@@ -10,8 +10,9 @@ data class CloudState(
     val enabled: Boolean = false,
     val ownerId: String? = null,
     val remoteRevision: Long = 0,
-    val lastSyncAt: String? = null,
+    val syncedAt: String? = null,
     val status: SyncStatus = SyncStatus.OFF,
-    val suppressedAutoRestore: Boolean = false,
+    val restoreSuppressed: Boolean = false,
     val consentPushedDecisionId: String? = null,
+    val email: String? = null,
 )

@@ -1,7 +1,12 @@
 package id.dorlevex.app.domain
 
+import id.dorlevex.app.data.api.bool
+import id.dorlevex.app.data.api.int
+import id.dorlevex.app.data.api.string
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
@@ -197,3 +202,9 @@ object SyncContract {
         val needsReview: Boolean get() = conflicts.isNotEmpty()
     }
 }
+
+// Readers for parseVault: a missing or mistyped array reads as empty, an unknown answer as null.
+private fun JsonObject.str(key: String): String? = string(key)
+private fun JsonObject.tri(key: String): TriAnswer? = str(key)?.let { runCatching { TriAnswer.valueOf(it) }.getOrNull() }
+private fun JsonObject.array(key: String): List<JsonObject> = (this[key] as? JsonArray).orEmpty().filterIsInstance<JsonObject>()
+private fun JsonObject.stringArray(key: String): List<String> = (this[key] as? JsonArray).orEmpty().mapNotNull { (it as? JsonPrimitive)?.contentOrNull }

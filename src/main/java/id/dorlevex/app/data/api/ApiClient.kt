@@ -37,12 +37,12 @@ class ApiClient(
         .callTimeout(35, TimeUnit.SECONDS)
         .build()
 
-    suspend fun post(path: String, body: JsonObject = buildJsonObject { }, auth: Boolean = false): ApiResult<JsonObject> {
-        return execute("POST", path, body, auth)
+    suspend fun post(path: String, body: JsonObject = buildJsonObject { }, authenticated: Boolean = false): ApiResult<JsonObject> {
+        return execute("POST", path, body, authenticated)
     }
 
-    suspend fun get(path: String, auth: Boolean = true): ApiResult<JsonObject> {
-        return execute("GET", path, null, auth)
+    suspend fun get(path: String, authenticated: Boolean = true): ApiResult<JsonObject> {
+        return execute("GET", path, null, authenticated)
     }
 
     suspend fun delete(path: String, auth: Boolean = true): ApiResult<JsonObject> {
@@ -65,7 +65,7 @@ class ApiClient(
         if (auth) {
             // A missing token is reported as a 401, so execute still attempts a refresh when a
             // stored session exists.
-            val token = sessionStore.getAccessToken() ?: return@withContext ApiResult.Failure("AUTH_REQUIRED", "Masuk ke akun terlebih dahulu.", 401)
+            val token = sessionStore.accessToken ?: return@withContext ApiResult.Failure("AUTH_REQUIRED", "Masuk ke akun terlebih dahulu.", 401)
             builder.header("Authorization", "Bearer $token")
         }
         // A POST always carries a JSON body, and a null body is sent as "{}".
@@ -111,7 +111,7 @@ class ApiClient(
                 // bodies below return false but keep the stored session.
                 if (!response.isSuccessful) {
                     sessionStore.clear()
-                    sessionStore.setBackendNotice("Sesi berakhir. Masuk kembali untuk melanjutkan sinkronisasi.")
+                    sessionStore.backendNotice = "Sesi berakhir. Masuk kembali untuk melanjutkan sinkronisasi."
                     return@withContext false
                 }
                 val body = runCatching { json.parseToJsonElement(text).jsonObject }.getOrNull() ?: return@withContext false
