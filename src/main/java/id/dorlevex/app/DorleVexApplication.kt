@@ -3,6 +3,7 @@ package id.dorlevex.app
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.Network
+import androidx.work.Configuration
 import id.dorlevex.app.data.CycleRepository
 import id.dorlevex.app.data.SyncCoordinator
 import id.dorlevex.app.data.SyncEngine
@@ -26,7 +27,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * Application composition root. Wires the CycleRepository with the vault database and
  * crypto, observes local changes, and applies connectivity triggers to the sync scheduler.
  */
-class DorleVexApplication : Application() {
+class DorleVexApplication : Application(), Configuration.Provider {
 
     /**
      * Assigned only in onCreate; reading any of these earlier throws
@@ -52,6 +53,9 @@ class DorleVexApplication : Application() {
      */
     private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
+    // WorkManager initialises on demand from this configuration.
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         val crypto = CryptoManager()
@@ -61,7 +65,7 @@ class DorleVexApplication : Application() {
         repository = CycleRepository(db.vaultDao(), crypto)
         pinManager = PinManager(this, crypto)
         sessionStore = SessionStore(this, crypto)
-        apiClient = ApiClient(sessionStore)
+        apiClient = ApiClient(sessionStore, BuildConfig.API_BASE_URL)
 
         // Assemble the sync coordinator and hand it to the worker's runtime.
         SyncRuntime.runner = SyncCoordinator(repository, db.vaultDao(), SyncEngine(apiClient), sessionStore)

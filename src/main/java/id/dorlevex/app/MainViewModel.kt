@@ -51,11 +51,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     val syncState: StateFlow<SyncUiState> = combine(app.repository.state, pendingUploads, app.online) { vault, pending, online ->
-        SyncStatusRules.derive(cloudEnabled = vault.cloud.enabled, cloudConsentPendingOrMissing = vault.consent.pendingServerRevocation || !vault.consent.granted, authPendingOrMissing = null, parkedPackages = pending, networkAvailable = online, operationActive = vault.cloud.status == SyncStatus.SYNCING, authenticationMessage = if (vault.cloud.enabled && !app.sessionStore.isSignedIn()) "Sesi cloud berakhir. Masuk kembali untuk melanjutkan." else null, conflicts = if (vault.cloud.status == SyncStatus.CONFLICT) 1 else 0, failureMessage = if (vault.cloud.status == SyncStatus.ERROR) "Sinkronisasi perlu tindakan." else null, lastSyncedAt = vault.cloud.lastSyncAt)
+        SyncStatusRules.derive(cloudEnabled = vault.cloud.enabled, pendingRevocation = vault.consent.pendingServerRevocation || !vault.consent.granted, revocationSentAt = null, pending = pending, online = online, syncing = vault.cloud.status == SyncStatus.SYNCING, needsSignIn = if (vault.cloud.enabled && !app.sessionStore.isSignedIn()) "Sesi cloud berakhir. Masuk kembali untuk melanjutkan." else null, conflicts = if (vault.cloud.status == SyncStatus.CONFLICT) 1 else 0, rejectedReason = if (vault.cloud.status == SyncStatus.ERROR) "Sinkronisasi perlu tindakan." else null, lastSyncedAt = vault.cloud.syncedAt)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, SyncUiState.CloudOff)
     val remoteCopy = MutableStateFlow<VaultState?>(null)
     val comparisonMessage = MutableStateFlow<String?>(null)
-    private suspend fun refreshPending() { val owner = app.repository.state.value.cloud.ownerId ?: run { pendingUploads.value = 0; return }; pendingUploads.value = runCatching { app.repository.pendingUploadCount(owner) }.getOrDefault(0) }
+    internal suspend fun refreshPending() { val owner = app.repository.state.value.cloud.ownerId ?: run { pendingUploads.value = 0; return }; pendingUploads.value = runCatching { app.repository.pendingUploadCount(owner) }.getOrDefault(0) }
 
     fun clearMessage() { message.value = null }
     fun showMessage(text: String) { message.value = text }
@@ -75,7 +75,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun saveSymptom(record: SymptomRecord, replace: Boolean = false, done: () -> Unit) = viewModelScope.launch { app.repository.saveSymptom(record, replace).onSuccess { done() }.onFailure { message.value = it.message } }
     fun deleteSymptom(id: String, done: () -> Unit) = viewModelScope.launch { app.repository.deleteSymptom(id).onSuccess { done() }.onFailure { message.value = it.message } }
     fun saveTanner(record: TannerRecord, done: () -> Unit) = viewModelScope.launch { app.repository.saveTanner(record).onSuccess { done() }.onFailure { message.value = it.message } }
-    fun wipeHealth() = viewModelScope.launch { runCatching { app.repository.wipeHealthData(localOnlyHealth = true) }.onSuccess { message.value = "Catatan kesehatan di perangkat sudah dihapus." }.onFailure { message.value = it.message } }
+    fun wipeHealth() = viewModelScope.launch { runCatching { app.repository.wipeHealthData(suppressRestore = true) }.onSuccess { message.value = "Catatan kesehatan di perangkat sudah dihapus." }.onFailure { message.value = it.message } }
     fun prepareImport(text: String, onReady: () -> Unit) { runCatching { Json { ignoreUnknownKeys = true }.decodeFromString(VaultState.serializer(), text) }.onSuccess { pendingImport.value = it; onReady() }.onFailure { message.value = "File JSON tidak valid atau schema tidak didukung." } }
     fun cancelImport() { pendingImport.value = null }
     fun confirmImport(done: () -> Unit) = viewModelScope.launch { pendingImport.value?.let { incoming -> app.repository.applyImport(incoming).onSuccess { report -> pendingImport.value = null; message.value = "Impor selesai: ${report.periodsToAdd + report.checkinsToAdd + report.symptomsToAdd + report.tannerToAdd} catatan ditambahkan, ${report.duplicatesSkipped} duplikat dilewati."; done() }.onFailure { message.value = it.message } } }

@@ -1,18 +1,62 @@
 package id.dorlevex.app.ui
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Analytics
+import androidx.compose.material.icons.outlined.Cloud
+import androidx.compose.material.icons.outlined.FavoriteBorder
 import androidx.compose.material.icons.outlined.Info
+import androidx.compose.material.icons.outlined.PhoneAndroid
+import androidx.compose.material.icons.outlined.Public
 import androidx.compose.material.icons.outlined.School
+import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material.icons.outlined.Shield
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import id.dorlevex.app.MainViewModel
 import id.dorlevex.app.domain.Experience
+import id.dorlevex.app.domain.Profile
 import id.dorlevex.app.ui.auth.AgeGroupScreen
 import id.dorlevex.app.ui.auth.AuthViewModel
 import id.dorlevex.app.ui.auth.ForgotPasswordScreen
@@ -61,17 +105,19 @@ fun OnboardingScreen(viewModel: MainViewModel, initialStep: Int = 0, auth: AuthV
     if (education) {
         Screen("Edukasi umum", { education = false }) {
             InformationCard("Informasi umum", "Tidak khusus epilepsi. Tidak menggantikan saran tenaga kesehatan.", Icons.Outlined.School)
+            EducationSection { education = false }
         }
         return
     }
     if (policy) { PrivacyPolicyScreen { policy = false }; return }
     if (authFlow) {
-        // Targets starting with onboard_ leave the auth flow and jump to a fixed step. "home"
-        // leaves it at the current step. Any other target becomes auth_route, and unknown routes
-        // render LoginScreen.
+        // Targets starting with onboard_ leave the auth flow and jump to a fixed step. "home" and
+        // "cloud" leave it at the current step, and "auth_security" (signed in) leaves it at step 5.
+        // Any other target becomes auth_route, and unknown routes render LoginScreen.
         fun go(target: String) {
             when (target) {
                 "education" -> education = true; "auth_verify_guardian", "auth_verify_adult" -> auth_route = target
+                "auth_security" -> { step = 5; authFlow = false }; "cloud" -> authFlow = false
                 "home" -> authFlow = false; "onboard_trial" -> { step = 3; authFlow = false }; "onboard_storage" -> { step = 4; authFlow = false }; "onboard_needs" -> { step = 5; authFlow = false }; "onboard_profile" -> { step = 8; authFlow = false }; "onboard_cycle" -> { step = 6; authFlow = false }; else -> auth_route = target
             }
         }
@@ -93,11 +139,11 @@ fun OnboardingScreen(viewModel: MainViewModel, initialStep: Int = 0, auth: AuthV
         2 -> Screen("Profil awal", { step = 1 }, action = { Primary("Simpan & lanjut", { step = 3 }, enabled = nickname.isNotBlank() && ageBand.isNotBlank()) }) {
             // The nickname is cut to its first 20 characters. For example, a 25-character entry
             // keeps 20.
-            NameInput(nickname) { nickname = it.take(20) }; AgeBandInput(ageBand) { ageBand = it }; TimezoneInput(timezone, timezoneMenu, deviceTimezone, { timezoneMenu = it }) { timezone = it }
+            ProfileStep(nickname, { nickname = it.take(20) }, ageBand, { ageBand = it }, timezone, { timezone = it }, timezoneMenu, { timezoneMenu = it }, deviceTimezone)
             InformationCard("Bukan diagnosis", "Sumber: WHO", Icons.Outlined.Info)
         }
         3 -> Screen("Persetujuan pengguna", { step = 2 }) {
-            ConsentPanel(PrivacyShortPoints, true, consent, { consent = it }, { policy = true }, { step = 4 }, { education = true }, { Primary("Lanjut ke penyimpanan", { step = 4 }, enabled = consent) })
+            ConsentContent(consent, { consent = it }, { policy = true }, { step = 4 }, { education = true })
         }
         // Choosing account storage enters registration and skips step 8. Device storage continues
         // to step 8.
@@ -108,15 +154,320 @@ fun OnboardingScreen(viewModel: MainViewModel, initialStep: Int = 0, auth: AuthV
             ExperienceOptions(experience) { experience = it }
         }
         6 -> Screen("Kenali siklusmu", { step = 5 }) {
-            CycleInputs(cycle, { cycle = it }, period, { period = it }); InformationCard("Rata-rata", "Perkiraan, bukan diagnosis.", Icons.Outlined.Analytics)
-            Primary("Simpan siklus awal", { step = 7 })
+            OnboardingScreenContent(cycle, { cycle = it }, period, { period = it }, { step = 7 }, viewModel); InformationCard("Rata-rata", "Perkiraan, bukan diagnosis.", Icons.Outlined.Analytics)
         }
         8 -> Screen("Nama panggilan", { step = 4 }, action = { Primary("Lanjut", { step = 5 }) }) { NameInput(nickname) { nickname = it.take(20) } }
-        else -> Screen("Panduan pertama", { step = 6 }) {
+        else -> Screen("Panduan pertama", { step = if (experience == Experience.YES) 6 else 5 }) {
             FirstGuideInline()
-            // Blank fields fall back to "Sesi" and "Dewasa 18+". UNSET experience counts as true
-            // here, because only NO gives false.
-            Primary("Masuk ke DorleVex", { viewModel.saveOnboarding(nickname.ifBlank { "Sesi" }, ageBand.ifBlank { "Dewasa 18+" }, experience != Experience.NO, timezone, cycle, period, consent) }, enabled = true)
+            // Blank fields fall back to "Sesi" and "Dewasa 18+". Consent is passed next to the
+            // profile, not inside it.
+            Primary("Masuk ke DorleVex", { viewModel.finishOnboarding(Profile(nickname = nickname.ifBlank { "Sesi" }, ageBand = ageBand.ifBlank { "Dewasa 18+" }, experience = experience, timezone = timezone, cycleLength = cycle.toIntOrNull(), periodLength = period.toIntOrNull()), consent) }, enabled = true)
+        }
+    }
+}
+
+// Opening step: the welcome page with its three features, start and the optional cloud sign-in.
+@Composable
+private fun ColumnScope.OpeningScreen(onStart: () -> Unit, onCloud: () -> Unit) {
+    Text(buildAnnotatedString {
+        append("Cycle")
+        withStyle(SpanStyle(color = Berry)) { append("Mate") }
+    }, style = MaterialTheme.typography.headlineMedium)
+    Illustration("calendar", Modifier
+        .fillMaxWidth()
+        .height(200.dp))
+    Text("Kenali tubuhmu,\ndengan nyaman", style = MaterialTheme.typography.headlineLarge, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
+    Text("Catat haid, pahami perubahan tubuh, dan temukan panduan yang sesuai.", color = Muted, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
+    Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
+        WelcomeFeature("Catatan siklusmu", "Pantau tanggal haid dan perkiraan siklus berikutnya.", DesignIcons.calendarMonth)
+        WelcomeFeature("Gejala sehari-hari", "Catat gejala dan perubahan yang kamu rasakan.", Icons.Outlined.FavoriteBorder)
+        WelcomeFeature("Edukasi yang mudah dipahami", "Dapatkan informasi tepercaya.", DesignIcons.menuBook)
+    }
+    PrimaryButton("Mulai", onStart)
+    // Opens the optional cloud account sign-in
+    TextButton(onCloud, Modifier.fillMaxWidth()) { Text("Gunakan akun cloud") }
+    Text("Bisa digunakan tanpa akun cloud.", color = Muted, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.align(Alignment.CenterHorizontally))
+}
+
+// Privacy step: where records are kept and who controls them. policyLink shows the link to the
+// full terms and privacy policy.
+@Composable
+private fun ColumnScope.PrivacyDetailPanel(policyLink: Boolean, onPolicy: () -> Unit) {
+    Spacer(Modifier.height(16.dp))
+    Icon(Icons.Outlined.Shield, contentDescription = null, tint = Muted, modifier = Modifier
+        .size(64.dp)
+        .align(Alignment.CenterHorizontally))
+    Text("Catatanmu, pilihanmu", style = MaterialTheme.typography.headlineMedium, modifier = Modifier.align(Alignment.CenterHorizontally))
+    Spacer(Modifier.height(12.dp))
+    WelcomeFeature("Mulai tanpa akun", "Gunakan penyimpanan di perangkat.", Icons.Outlined.PhoneAndroid)
+    WelcomeFeature("Cloud opsional", "Aktifkan saat kamu ingin mencadangkan catatan.", Icons.Outlined.Cloud)
+    WelcomeFeature("Kontrol tetap di tanganmu", "Kelola, ekspor, atau hapus catatan melalui pengaturan.", Icons.Outlined.Settings)
+    if (policyLink) TextButton(onPolicy) { Text("Ketentuan Layanan & Kebijakan Privasi") }
+}
+
+@Composable
+private fun ColumnScope.EducationSection(onBack: () -> Unit) {
+    Text(
+        "Mengenal menstruasi pertama",
+        style = MaterialTheme.typography.headlineMedium
+    )
+    Text("Menstruasi adalah proses tubuh. Kamu boleh belajar lebih dulu tanpa membuat akun atau menyimpan catatan kesehatan.")
+    InfoStrip("Edukasi umum tetap tersedia tanpa persetujuan pencatatan.")
+    AppRow(
+        "Apa yang bisa dipersiapkan?",
+        "Pembalut, pakaian cadangan, dan orang tepercaya.",
+        DesignIcons.menuBook
+    )
+    // Clearing the flag only leaves the education view. The setup step is not changed.
+    PrimaryButton("Kembali ke penyiapan", onBack)
+}
+
+// Profile step of the onboarding screen: nickname, age band chips and the timezone row with its dropdown.
+@Composable
+private fun ColumnScope.ProfileStep(
+    nickname: String,
+    onNickname: (String) -> Unit,
+    ageBand: String,
+    onAgeBand: (String) -> Unit,
+    timezone: String,
+    onTimezone: (String) -> Unit,
+    zoneMenu: Boolean,
+    onZoneMenu: (Boolean) -> Unit,
+    deviceTimezone: String
+) {
+    OnboardingSteps(2)
+    PageHeading("Kenalan dulu, yuk", "Isi seperlunya. Kamu bisa melewati langkah ini.")
+
+    FormField("Nama panggilan (opsional)", nickname, onNickname)
+
+    SectionTitle("Kelompok usia (opsional)")
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(4.dp)
+    ) {
+        // The label text is itself the stored age band, with en dashes in the ranges. Tapping the
+        // selected chip sets the same value again, so it stays selected. The four chips split the
+        // row width equally.
+        for (value in listOf("< 10", "10\u201312", "13\u201315", "16\u201319")) {
+            FilterChip(
+                selected = ageBand == value,
+                onClick = { onAgeBand(value) },
+                label = { Text(value) },
+                modifier = Modifier.weight(1f)
+            )
+        }
+    }
+
+    // The Box anchors the DropdownMenu so it opens at the timezone row.
+    Box {
+        AppRow("Zona waktu", timezone, Icons.Outlined.Public, "Ubah", onClick = { onZoneMenu(true) })
+        DropdownMenu(
+            expanded = zoneMenu,
+            onDismissRequest = { onZoneMenu(false) }
+        ) {
+            // The device zone comes first; it is not repeated if it is one of the listed zones
+            for (zone in listOf(deviceTimezone, "Asia/Jakarta", "Asia/Makassar", "Asia/Jayapura").distinct()) {
+                // Choosing a zone stores its ID string and closes the menu in the same tap.
+                DropdownMenuItem(
+                    text = { Text(zone) },
+                    onClick = {
+                        onTimezone(zone)
+                        onZoneMenu(false)
+                    }
+                )
+            }
+        }
+    }
+
+    InfoStrip("Bisa diubah nanti melalui Profil.")
+}
+
+// This part of the onboarding screen builds the consent and experience steps.
+@Composable
+private fun ColumnScope.ConsentContent(
+    consent: Boolean,
+    onConsent: (Boolean) -> Unit,
+    onPolicy: () -> Unit,
+    onAgree: () -> Unit,
+    onEducation: () -> Unit
+) {
+    Text("Pahami sebelum setuju", style = MaterialTheme.typography.headlineMedium)
+    AppCard(containerColor = supportSurface) {
+        Text("Data yang kami kumpulkan", fontWeight = FontWeight.Bold)
+        Text("Catatan siklus, gejala, gaya hidup, obat, nyeri, dan prakiraan.")
+        Text("Untuk mengenali pola siklusmu dan menyusun ringkasan lokal di perangkat.", color = muted)
+    }
+    AppCard(containerColor = supportSurface) {
+        Text("Data tidak dibagikan ke perusahaan obat, asuransi, majikan, atau pengiklan.", fontWeight = FontWeight.Bold)
+        Text("Penyedia AI wellness menerima prompt & ringkasan dengan identitas dilepas saat akun berbasis cloud digunakan.", color = muted)
+    }
+    // This only opens the full disclosure. It leaves the consent value unchanged.
+    TextButton(onPolicy) { Text("Lihat pengungkapan lengkap") }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(consent, onConsent)
+        Text("Saya memahami penggunaan data yang dijelaskan.", Modifier.weight(1f))
+    }
+    // Enabled only while the checkbox is ticked. Unticking it again disables the button, so step 4
+    // is never reached without consent set to true.
+    PrimaryButton("Setuju dan lanjutkan", onAgree, enabled = consent)
+    // This sets the education-only flag without requiring consent and without changing the step.
+    TextButton(onEducation, Modifier.fillMaxWidth()) { Text("Saya hanya ingin fitur edukasi di perangkat ini") }
+}
+
+@Composable
+private fun ColumnScope.ExperienceOptions(
+    experience: Experience,
+    onChange: (Experience) -> Unit
+) {
+    PageHeading("Sudah pernah menstruasi?", "Jawabanmu membantu menyesuaikan beranda.")
+    ChoiceCard("Sudah pernah", selected = experience == Experience.YES, onClick = { onChange(Experience.YES) })
+    ChoiceCard("Belum pernah", selected = experience == Experience.NO, onClick = { onChange(Experience.NO) })
+    // "Belum yakin" selects UNSET, so this card also shows as selected while no answer has been
+    // given yet.
+    ChoiceCard("Belum yakin", selected = experience == Experience.UNSET, onClick = { onChange(Experience.UNSET) })
+    Text("Kamu bisa memperbaruinya nanti.", color = muted)
+}
+
+@Composable
+private fun ColumnScope.OnboardingScreenContent(
+    cycleText: String,
+    onCycle: (String) -> Unit,
+    periodText: String,
+    onPeriod: (String) -> Unit,
+    onNext: () -> Unit,
+    viewModel: MainViewModel
+) {
+    PageHeading("Biasanya berapa lama?", "Isi jika kamu tahu. Bisa dilewati.")
+    FormField(
+        label = "Jarak antarawal haid (hari)",
+        value = cycleText,
+        onValueChange = { onCycle(it.filter(Char::isDigit).take(2)) },
+        supporting = "Dari awal haid ke awal haid berikutnya.",
+        showSupporting = true
+    )
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        // The box mirrors the field: checking it clears the text, unchecking changes nothing, and
+        // typing a digit unticks it.
+        Checkbox(
+            checked = cycleText.isBlank(),
+            onCheckedChange = { if (it) onCycle("") }
+        )
+        Text("Belum tahu", color = Muted)
+    }
+    FormField(
+        label = "Durasi haid (hari)",
+        value = periodText,
+        onValueChange = { onPeriod(it.filter(Char::isDigit).take(2)) },
+        showSupporting = true
+    )
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(
+            checked = periodText.isBlank(),
+            onCheckedChange = { if (it) onPeriod("") }
+        )
+        Text("Belum tahu", color = Muted)
+    }
+    InfoStrip("Perkiraan akan mengikuti catatan berikutnya.")
+    PrimaryButton(
+        text = "Simpan dan lanjutkan",
+        onClick = {
+            // Empty fields are allowed; filled ones must be within range
+            val cycle = cycleText.toIntOrNull()
+            val period = periodText.toIntOrNull()
+            when {
+                // && binds tighter than ||, so each filled field is checked on its own. A cycle of
+                // 12 is rejected even with the duration empty.
+                cycle != null && cycle !in 15..90 || period != null && period !in 1..14 ->
+                    viewModel.showMessage("Panjang siklus harus 15–90 dan durasi 1–14 hari.")
+                else -> onNext()
+            }
+        }
+    )
+    // Skipping clears both fields, so partial input is never kept, then reaches step 7 without
+    // validation.
+    TextButton(
+        onClick = {
+            onCycle("")
+            onPeriod("")
+            onNext()
+        },
+        modifier = Modifier.fillMaxWidth()
+    ) { Text("Lewati dulu") }
+}
+
+@Composable
+private fun WelcomeFeature(title: String, body: String, icon: ImageVector, education: Boolean = false) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        // The education flag switches tint and background together, so one icon never mixes the
+        // two palettes.
+        HeroIcon(icon, tint = if (education) educationAccent else berry, bg = if (education) Lilac else Blush)
+        Column(Modifier.padding(start = 14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(title, style = MaterialTheme.typography.titleSmall)
+            Text(body, color = muted, style = MaterialTheme.typography.bodyMedium)
+        }
+    }
+}
+
+@Composable private fun ColumnScope.NameInput(nickname: String, onChange: (String) -> Unit) {
+    PageHeading("Kamu ingin dipanggil apa?", "Gunakan nama panggilan yang nyaman untukmu.")
+    FormField(
+        "Nama panggilan (opsional)",
+        nickname,
+        onChange,
+    )
+    // A whitespace-only nickname shows no greeting. Any other nickname is shown untrimmed, as
+    // typed.
+    if (nickname.isNotBlank()) Text("Hai, $nickname", color = berry, fontWeight = FontWeight.SemiBold)
+    Text("Nama lengkap tidak diperlukan.", style = MaterialTheme.typography.bodyMedium, color = muted)
+}
+
+@Composable private fun ColumnScope.FirstGuideInline() {
+    Illustration("book", Modifier.fillMaxWidth().height(110.dp))
+    Text("Mulai dengan langkah kecil", style = MaterialTheme.typography.headlineMedium)
+    AppCard(containerColor = SupportSurface) { Text("• Jelajahi Belajar kapan saja.") }
+    AppCard(containerColor = SupportSurface) { Text("• Catat gejala saat perlu.") }
+    AppCard(containerColor = SupportSurface) { Text("• Tandai periodemu bila ingin mendapatkan prediksi.") }
+    Text("Tidak perlu mengisi semuanya sekaligus.", color = muted)
+}
+
+// Step indicator: three numbered circles joined by dividers, with a progress label below.
+@Composable
+private fun OnboardingSteps(current: Int) {
+    Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            for (step in 1..3) {
+                // A divider comes before every step after the first. With current = 2, the line
+                // into step 2 is filled and the line into step 3 stays soft.
+                if (step > 1) HorizontalDivider(Modifier.width(36.dp), color = if (step <= current) berry else outlineSoft)
+                Surface(shape = CircleShape, color = if (step <= current) berry else supportSurface) {
+                    // Steps before current show a check mark, while the current step keeps its
+                    // number but is filled. A current of 0 fills nothing, and any value above 3
+                    // turns all three into checks.
+                    Box(Modifier.size(26.dp), contentAlignment = Alignment.Center) { Text(if (step < current) "✓" else step.toString(), color = if (step <= current) Color.White else muted, style = MaterialTheme.typography.labelMedium) }
+                }
+            }
+        }
+        // The total of 3 here has to match the 1..3 loop range above.
+        Text("Langkah $current dari 3", style = MaterialTheme.typography.bodySmall, color = muted)
+    }
+}
+
+// Soft berry fill of the storage card's label pills.
+private val berrySoft = Blush
+
+@Composable
+private fun StorageRow(recommended: Boolean, label: String, title: String, body: String, onClick: () -> Unit) {
+    // The whole card is the click target. Recommended only changes the border, label colours and
+    // extra badge, not the behaviour.
+    Surface(onClick = onClick, shape = RoundedCornerShape(24.dp), color = Color.White, border = BorderStroke(1.5.dp, if (recommended) berry else outlineSoft), modifier = Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(21.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                // The label pill swaps its colours when recommended, to match the berry border.
+                Text(label, style = MaterialTheme.typography.labelMedium, color = if (recommended) Color.White else berry, modifier = Modifier.background(if (recommended) berry else berrySoft, CircleShape).padding(horizontal = 11.dp, vertical = 5.dp))
+                if (recommended) Text("B2C default", style = MaterialTheme.typography.labelMedium, color = berry, modifier = Modifier.background(berrySoft, CircleShape).padding(horizontal = 11.dp, vertical = 5.dp))
+            }
+            Text(title, style = MaterialTheme.typography.bodySmall, color = muted, fontWeight = FontWeight.SemiBold)
+            Text(body, style = MaterialTheme.typography.bodyMedium)
         }
     }
 }

@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 
 import id.dorlevex.app.ui.AppCard
 import id.dorlevex.app.ui.AppRow
+import id.dorlevex.app.ui.BusyRow
 import id.dorlevex.app.ui.DesignIcons
 import id.dorlevex.app.ui.GroupedList
 import id.dorlevex.app.ui.GroupedRow
@@ -225,7 +226,7 @@ fun ChangePasswordScreen(viewModel: AuthViewModel, go: (String) -> Unit) {
         LabeledField(
             "Konfirmasi password baru", confirm, { confirm = it },
             imeAction = ImeAction.Done, enabled = !viewModel.busy,
-            errorText = if (confirm.isNotEmpty() && confirm != newPassword) "Password belum sama." else null,
+            error = if (confirm.isNotEmpty() && confirm != newPassword) "Password belum sama." else null,
             password = true,
         )
         InfoStrip("Perangkat lain akan dikeluarkan, perangkat ini tetap masuk.")

@@ -17,4 +17,5 @@ internal suspend fun AuthViewModel.requestGuardianResponse(
             // string.
             if (relationship.isNotBlank()) put("relationship", relationship.trim())
         },
+        authenticated = true,
     )

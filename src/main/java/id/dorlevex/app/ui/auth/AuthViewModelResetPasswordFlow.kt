@@ -3,11 +3,11 @@ package id.dorlevex.app.ui.auth
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 
-private fun AuthViewModel.resetPassword(password: String, confirmation: String, onSuccess: () -> Unit) {
+fun AuthViewModel.resetPassword(password: String, confirmation: String, onSuccess: () -> Unit) {
     viewModelScope.launch {
         // A mismatch sets the error and returns before any request is made.
         if (password != confirmation) {
-            error = "Ulangi password yang sama."
+            setError("Ulangi password yang sama.")
             return@launch
         }
         // With no stored reset token the flow ends silently, leaving error unchanged.

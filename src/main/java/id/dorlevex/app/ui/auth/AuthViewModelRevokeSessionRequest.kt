@@ -14,4 +14,5 @@ internal suspend fun AuthViewModel.revokeSessionRequest(
     api.post(
         "/account/sessions/revoke",
         buildJsonObject { put("sessionId", token) },
+        authenticated = true,
     )

@@ -16,4 +16,5 @@ internal suspend fun AuthViewModel.changeEmailStartRequest(
         put("newEmail", newEmail.trim())
         put("currentPassword", currentPassword)
     },
+    authenticated = true,
 )

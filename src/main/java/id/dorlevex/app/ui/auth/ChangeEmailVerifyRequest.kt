@@ -15,4 +15,5 @@ internal suspend fun AuthViewModel.changeEmailVerifyRequest(
         put("challengeId", id)
         put("code", code)
     },
+    authenticated = true,
 )

@@ -15,4 +15,5 @@ internal suspend fun AuthViewModel.changePasswordRequest(
         put("currentPassword", currentPassword)
         put("newPassword", newPassword)
     },
+    authenticated = true,
 )

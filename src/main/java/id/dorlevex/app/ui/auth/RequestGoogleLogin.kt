@@ -16,10 +16,10 @@ suspend fun requestGoogleLogin(
         viewModel.loginWithGoogle(
             idToken = idToken,
             nonce = nonce,
-            onVerified = { go("auth_security") },
+            onSignedIn = { go("auth_security") },
             onVerifyEmail = { go("auth_verify") },
             onLinkRequired = { go("auth_google_link") },
-            onGuardianPending = { go("auth_guardian_status") },
+            onGuardian = { go("auth_guardian_status") },
         )
     }
     // Cancellation is silent.
