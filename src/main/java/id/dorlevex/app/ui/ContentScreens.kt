@@ -3,6 +3,7 @@ package id.dorlevex.app.ui
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -28,6 +29,7 @@ import androidx.compose.material.icons.outlined.ChatBubbleOutline
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.ChevronRight
 import androidx.compose.material.icons.outlined.Cloud
+import androidx.compose.material.icons.outlined.CloudOff
 import androidx.compose.material.icons.outlined.Description
 import androidx.compose.material.icons.outlined.EditNote
 import androidx.compose.material.icons.outlined.ExpandLess
@@ -64,12 +66,14 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -146,6 +150,12 @@ private val videoTitles = listOf(
 )
 
 // Infographic titles paired with their image ids.
+/**
+ * Each pair is a title and its illustration key. The list order fixes the index passed to open, so
+ * reordering changes which item opens.
+ * Each pair is a title and an illustration kind. The list order gives the index that the detail
+ * screen receives as selected.
+ */
 private val infographicItems = listOf(
     "Isi tas siaga haid" to "pouch",
     "Langkah mencatat haid" to "calendar",
@@ -418,10 +428,52 @@ private fun VideoListBody(query: String = "", open: (Int) -> Unit) {
 
 private val knowledgeTitles = listOf("Seputar Haid", "Cara Mencatat Haid", "Kapan Harus ke Dokter", "Kenali Perubahan Pubertas")
 
+/**
+ * These lists are index-aligned. videoDurations must be at least as long as videoTitles, because
+ * it is read with the same clamped index.
+ */
+private val videoDurations = listOf("4:30", "3:10", "4:00")
+
 @Composable
 fun VideoListScreen(open: (Int) -> Unit, done: () -> Unit) {
     Screen("Video", done) {
         VideoListBody(open = open)
+    }
+}
+
+@Composable
+private fun VideoLessonScreen(selected: Int = 0, done: () -> Unit) {
+    // Clamps out-of-range input, so 5 shows video 2 and -1 shows video 0. It throws if videoTitles
+    // is empty. The mapping list below needs one entry per video, each a valid articleSections
+    // index.
+    val videoIndex = selected.coerceIn(videoTitles.indices)
+    // Each video reuses the sections of its matching article.
+    val detail = articleSections[listOf(0, 3, 2)[videoIndex]]
+    var showTranscript by rememberSaveable { mutableStateOf(false) }
+    // Not saveable, so a recreated screen shows the thumbnail again instead of keeping the failure
+    // state. The transcript toggle above survives recreation.
+    var failed by remember { mutableStateOf(false) }
+    Screen("Video", done) {
+        if (failed) EmptyState(Icons.Outlined.CloudOff, "Video belum bisa dibuka", "Pratinjau akan tersedia di mode demonstrasi lewat halaman kutipan sumber.")
+        else Surface(onClick = { failed = true }, shape = CardShape, color = Lilac) { SimpleIllustration("calendar", 180.dp) }
+        Text(videoTitles[videoIndex], style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Icon(Icons.Outlined.Source, null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.size(18.dp))
+            Spacer(Modifier.width(6.dp))
+            Column {
+                Text("Kemenkes RI via Halodoc", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
+                Caption("Ahli terkait: tim penyusun konten Halodoc")
+            }
+        }
+        // The point count comes from the index, not from the sections: video 0 shows "2 poin
+        // utama".
+        InfoGraphic(SectionInfographic(videoTitles[videoIndex], videoDurations[videoIndex], "${videoIndex + 2} poin utama"))
+        Button({ showTranscript = !showTranscript }, Modifier.fillMaxWidth()) { Text(if (showTranscript) "Sembunyikan transkrip sementara" else "Baca transkrip sementara") }
+        if (showTranscript) detail.forEachIndexed { index, section ->
+            BodyCard(Modifier.fillMaxWidth()) { Text("${index + 1}. ${section.first}", fontWeight = FontWeight.Bold); Caption(section.second) }
+        }
+        SourceAttribution("Kemenkes RI", "Rekomendasi kebersihan dan gaya hidup sehat remaja putri")
+        SourceAttribution("Halodoc (Kemenkes RI)", "Tanda-tanda pubertas pada anak perempuan")
     }
 }
 
@@ -826,6 +878,41 @@ private fun profileScreenNavigate(navigate: (String) -> Unit, tanner: TannerReco
 )
 
 /**
+ * done serves both as the Screen back action and as the content's finish callback.
+ */
+@Composable
+private fun EditProfileDraftScreen(
+    vault: VaultState,
+    viewModel: MainViewModel,
+    done: () -> Unit,
+) {
+    // Initial values come from the vault only on first composition. Later vault changes do not
+    // reset a draft, and rememberSaveable keeps edits across recreation. A missing nickname or age
+    // band starts as an empty string.
+    val nickname = rememberSaveable { mutableStateOf(vault.profile.nickname.orEmpty()) }
+    val ageBand = rememberSaveable { mutableStateOf(vault.profile.ageBand.orEmpty()) }
+    val experience = rememberSaveable { mutableStateOf(vault.profile.experience) }
+    val timezone = rememberSaveable { mutableStateOf(vault.profile.timezone) }
+    // Plain remember, so dropdown menus are not restored after recreation and reopen closed.
+    val zoneMenu = remember { mutableStateOf(false) }
+    val experienceMenu = remember { mutableStateOf(false) }
+    Screen("Ubah profil", done, scrollable = true) {
+        editProfileContent(
+            nickname = nickname,
+            model = viewModel,
+            vault = vault,
+            age = ageBand,
+            experience = experience,
+            timezone = timezone,
+            done = done,
+            zoneMenu = zoneMenu,
+            experienceMenu = experienceMenu,
+            scope = this,
+        )
+    }
+}
+
+/**
  * Each helper pair below only reads or writes one state holder and never touches the vault.
  */
 private fun nicknameOf(nickname: MutableState<String>): String = nickname.value
@@ -945,6 +1032,47 @@ private fun saveEditedProfile(
     viewModel.updateProfile(profile.copy(nickname = nicknameText, ageBand = ageText, experience = experience.value, timezone = timezone.value), done)
 }
 
+// Form of the draft edit screen: each field reads and writes its draft through the helpers above,
+// and saving hands the drafts to saveEditedProfile.
+@Composable
+private fun editProfileContent(
+    nickname: MutableState<String>,
+    model: MainViewModel,
+    vault: VaultState,
+    age: MutableState<String>,
+    experience: MutableState<Experience>,
+    timezone: MutableState<String>,
+    done: () -> Unit,
+    zoneMenu: MutableState<Boolean>,
+    experienceMenu: MutableState<Boolean>,
+    scope: ColumnScope,
+) {
+    FormField("Nama panggilan", nicknameOf(nickname), { setNickname(nickname, it.take(30)) })
+    SectionTitle("Kelompok usia")
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        listOf("< 13", "13–15", "16–18", "> 18").forEach { option ->
+            FilterChip(selected = ageOf(age) == option, onClick = { editProfileAgeSelected(option, age) }, label = { Text(option) }, modifier = Modifier.weight(1f))
+        }
+    }
+    Box {
+        AppRow("Zona waktu", timezoneOf(timezone), onClick = { setZoneMenu(zoneMenu, true) })
+        DropdownMenu(zoneMenuOf(zoneMenu), onDismissRequest = { setZoneMenu(zoneMenu, false) }) {
+            listOf("Asia/Jakarta", "Asia/Makassar", "Asia/Jayapura", ZoneId.systemDefault().id).distinct().forEach {
+                DropdownMenuItem(text = { Text(it) }, onClick = { setTimezone(timezone, it); setZoneMenu(zoneMenu, false) })
+            }
+        }
+    }
+    Box {
+        val experienceLabel = when (experienceOf(experience)) { Experience.YES -> "Sudah pernah"; Experience.NO -> "Belum pernah"; else -> "Belum yakin" }
+        AppRow("Pengalaman menstruasi", experienceLabel, onClick = { setExperienceMenu(experienceMenu, true) })
+        DropdownMenu(experienceMenuOf(experienceMenu), onDismissRequest = { setExperienceMenu(experienceMenu, false) }) {
+            listOf("Sudah pernah" to Experience.YES, "Belum pernah" to Experience.NO, "Belum yakin" to Experience.UNSET)
+                .forEach { (label, value) -> DropdownMenuItem(text = { Text(label) }, onClick = { experienceSelected(value, experience, experienceMenu) }) }
+        }
+    }
+    PrimaryButton("Simpan perubahan", { saveEditedProfile(model, vault, done, nickname, age, experience, timezone) })
+}
+
 @Composable
 fun ConsentStatusScreen(vault: VaultState, navigate: (String) -> Unit, done: () -> Unit) {
     Screen("Privasi dan persetujuan", done) {
@@ -1040,6 +1168,52 @@ fun PinRecoveryScreen(viewModel: MainViewModel, onBack: () -> Unit) {
     }
 }
 
+@Composable
+private fun PinAutoLockScreen(viewModel: MainViewModel, navigate: (String) -> Unit, done: () -> Unit) {
+    // Read from the view model once, on first composition. Afterwards only a verified disable
+    // changes it locally.
+    val enabled = remember { mutableStateOf(viewModel.pinEnabled()) }
+    // Only the delay survives recreation. The switch, dialog and typed PIN use plain remember and
+    // are rebuilt on rotation.
+    val delay = rememberSaveable { mutableIntStateOf(viewModel.pinDelaySeconds()) }
+    val disable = remember { mutableStateOf(false) }
+    val current = remember { mutableStateOf("") }
+    Screen("Kunci aplikasi", done) {
+        AppCard {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) { Text("Aktifkan PIN", fontWeight = FontWeight.SemiBold); Text("PIN 4-8 digit. Buka kunci memakai biometrik jika perangkat mendukung.", color = MaterialTheme.colorScheme.onSurfaceVariant) }
+            // Switching on never flips the switch here; it opens pin_setup. Switching off only
+            // opens the verification dialog, so the PIN stays active until verified.
+            Switch(checked = pinEnabledValue(enabled), onCheckedChange = { if (it) navigate("pin_setup") else {
+                setPinDisableValue(disable, true)
+            } })
+        }
+        }
+        AppCard {
+        Text("Kunci otomatis", fontWeight = FontWeight.SemiBold)
+        // Delays are in seconds, and 0 locks immediately. Local state and the view model are set
+        // together so the selected radio updates at once.
+        listOf("Segera" to 0, "1 menit" to 60, "5 menit" to 300).forEach { (label, seconds) ->
+            Row(modifier = Modifier.fillMaxWidth().clickable { setPinDelayValue(delay, seconds); viewModel.savePinDelay(seconds) }, verticalAlignment = Alignment.CenterVertically) {
+                RadioButton(selected = pinDelayValue(delay) == seconds, onClick = { setPinDelayValue(delay, seconds); viewModel.savePinDelay(seconds) })
+                Text(label)
+            }
+        }
+        }
+    }
+    // The dialog is shown only while the disable flag is set. Confirming disables the PIN and
+    // turns the switch off only when disablePin accepts the typed PIN; otherwise the
+    // dialog stays open with the input kept.
+    if (pinDisableValue(disable)) AlertDialog(onDismissRequest = { setPinDisableValue(disable, false) }, title = { Text("Nonaktifkan PIN?") }, text = {
+        Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Text("Masukkan PIN saat ini untuk memverifikasi perubahan.")
+            // Non-digits are dropped and the PIN is capped at 8 digits, so "12a3456789" becomes
+            // "12345678".
+            FormField("PIN saat ini", pinCurrentValue(current), { setPinCurrentValue(current, it.filter(Char::isDigit).take(8)) }, isPassword = true)
+        }
+    }, confirmButton = { TextButton(onClick = { if (viewModel.disablePin(pinCurrentValue(current))) { setPinEnabledValue(enabled, false); setPinDisableValue(disable, false) } }) { Text("Nonaktifkan") } }, dismissButton = { TextButton(onClick = { setPinDisableValue(disable, false); setPinCurrentValue(current, "") }) { Text("Batal") } })
+}
+
 private fun pinEnabledValue(enabled: MutableState<Boolean>): Boolean = enabled.value
 private fun setPinEnabledValue(enabled: MutableState<Boolean>, value: Boolean) { enabled.value = value }
 private fun pinDelayValue(delay: MutableIntState): Int = delay.intValue
@@ -1117,6 +1291,52 @@ private fun TogglePanel(title: String, value: Boolean, onCheckedChange: (Boolean
             Text(title, Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
             Switch(checked = value, onCheckedChange = onCheckedChange)
         }
+    }
+}
+
+@Composable
+private fun PinActionsScreen(
+    viewModel: MainViewModel,
+    changePin: () -> Unit,
+    resetPin: () -> Unit,
+    disableLock: () -> Unit,
+    done: () -> Unit,
+    resetFlow: Boolean = false
+) {
+    val disable = remember { mutableStateOf(false) }
+    val current = remember { mutableStateOf("") }
+    if (resetFlow) {
+        LaunchedEffect(Unit) { resetPin() }
+        return
+    }
+    if (disable.value) {
+        AlertDialog(
+            onDismissRequest = { disable.value = false; current.value = "" },
+            confirmButton = {
+                TextButton({
+                    if (viewModel.disablePin(current.value)) {
+                        disable.value = false
+                        current.value = ""
+                        disableLock()
+                    }
+                }) { Text("Matikan") }
+            },
+            dismissButton = { TextButton({ disable.value = false; current.value = "" }) { Text("Batal") } },
+            title = { Text("Matikan Kunci Aplikasi?") },
+            text = {
+                Column {
+                    Text("Masukkan PIN saat ini untuk mematikan kunci.")
+                    PinKeypad(current.value, { current.value = it })
+                }
+            }
+        )
+        return
+    }
+    Screen("PIN", done) {
+        PageHeading("Pengaturan PIN")
+        PrimaryButton("Ubah PIN", changePin)
+        SecondaryButton("Reset/Lupa PIN", resetPin)
+        DangerButton("Matikan PIN", { disable.value = true })
     }
 }
 

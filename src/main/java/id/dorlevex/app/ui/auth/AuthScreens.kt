@@ -51,6 +51,8 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import androidx.credentials.exceptions.NoCredentialException
 import id.dorlevex.app.ui.AppGroup
 import id.dorlevex.app.ui.AppRow
 import id.dorlevex.app.ui.Berry
@@ -167,7 +169,13 @@ fun LoginScreen(viewModel: AuthViewModel, googleEnabled: Boolean, go: (String) -
                 val nonce = GoogleSignIn.newNonce()
                 scope.launch {
                     // Cancellation is silent; other failures show as the view model's error.
-                    requestGoogleLogin(ctx, serverClientId, nonce, viewModel, go)
+                    try {
+                        requestGoogleLogin(ctx, serverClientId, nonce, viewModel, go)
+                    } catch (e: GetCredentialCancellationException) {
+                        // The user closed the account picker.
+                    } catch (e: NoCredentialException) {
+                        // No Google account is available on the device.
+                    }
                 }
             },
             enabled = useGoogle
@@ -397,10 +405,10 @@ fun VerifyEmailScreen(viewModel: AuthViewModel, go: (String) -> Unit, errorState
         if (isExpired) {
             // Clearing the code first keeps the stale digits from being submitted against the new
             // code.
-            val sendNew = remember<() -> Unit>(viewModel) {
+            val sendNew = remember(viewModel) {
                 { code = ""; viewModel.clearMessages(); viewModel.resendCode() }
             }
-            AuthPrimaryButton("Kirim kode baru", sendNew, enabled = viewModel.resendIn == 0, busy = viewModel.busy)
+            AuthPrimaryButton("Kirim kode baru", { sendNew() }, enabled = viewModel.resendIn == 0, busy = viewModel.busy)
         }
         val verify = remember(doVerify) { { doVerify(code) } }
         AuthPrimaryButton(

@@ -216,6 +216,16 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         SetPasswordLaunch(this@AuthViewModel, password, confirm, onNext)(this)
     }
 
+    /** The direct registration-password flow, without the on-device checks of [setPassword]. */
+    private fun setPasswordDirect(password: String, confirm: String, onNext: () -> Unit) = viewModelScope.launch {
+        // The token is read once, before the request, and passed through even if it is null.
+        val token = registrationToken
+        run({ SetPasswordRegister(this@AuthViewModel, token.orEmpty(), password)() }) { body ->
+            guardianRequired = body.bool("guardianRequired") == true
+            onNext()
+        }
+    }
+
     fun verifyEmail(code: String, onVerified: (String) -> Unit) = viewModelScope.launch {
         // With no active challenge, this returns silently: no error, no busy change.
         val id = challengeId ?: return@launch
@@ -293,6 +303,19 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** The direct reset flow, without the on-device checks of [resetPassword]. */
+    private fun resetPasswordDirect(password: String, confirm: String, onDone: () -> Unit) = viewModelScope.launch {
+        val token = resetToken
+        run({ resetPasswordRequest(token.orEmpty(), password) }) {
+            // Both handles are dropped after a reset, so the same code or token is not reused for
+            // another reset.
+            resetToken = null
+            challengeId = null
+            notice = "Kata sandi diperbarui. Silakan masuk kembali."
+            onDone()
+        }
+    }
+
     // --- account ------------------------------------------------------------------
 
     fun loadAccount(onLoaded: () -> Unit = {}) = viewModelScope.launch {
@@ -317,6 +340,15 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             SessionItem(o.string("id") ?: return@mapNotNull null,
                 o.string("device") ?: "Perangkat tidak dikenal",
                 o.bool("current") == true, o.string("createdAt").orEmpty())
+        }
+
+    /** The direct change flow, without the on-device checks of [changePassword]. */
+    private fun changePasswordDirect(current: String, new: String, confirm: String, onDone: () -> Unit) =
+        viewModelScope.launch {
+            run({ changePasswordRequest(current, new) }) {
+                notice = "Kata sandi diperbarui."
+                onDone()
+            }
         }
 
     fun changeEmailStart(newEmail: String, currentPassword: String, onNext: () -> Unit) =
