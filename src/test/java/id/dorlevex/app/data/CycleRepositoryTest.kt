@@ -2,8 +2,10 @@ package id.dorlevex.app.data
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import id.dorlevex.app.domain.BleedingCheckin
 import id.dorlevex.app.domain.FlowLevel
 import id.dorlevex.app.domain.Profile
+import id.dorlevex.app.domain.SymptomRecord
 import id.dorlevex.app.security.CryptoManager
 import java.time.Clock
 import java.time.Instant
@@ -43,5 +45,28 @@ class CycleRepositoryTest {
         val future = restarted.startPeriod(LocalDate.parse("2026-03-11"), FlowLevel.LIGHT)
         assertEquals("Tanggal mulai tidak boleh di masa depan.", future.exceptionOrNull()?.message)
         reopened.close()
+    }
+
+    @Test
+    fun checkinsSymptomsAndEndDatesKeepTheirRules() = runBlocking {
+        val repository = CycleRepository(VaultDatabase.create(context).vaultDao(), CryptoManager(), clock)
+        repository.initialize()
+        repository.updateOnboarding(Profile(), consentGranted = true, complete = true)
+        val id = repository.startPeriod(LocalDate.parse("2026-03-05"), FlowLevel.LIGHT).getOrThrow()
+        fun checkin(date: String, pain: Int? = null) = BleedingCheckin(periodId = id, date = date, flow = FlowLevel.HEAVY, pain = pain)
+
+        assertEquals("Tanggal pemeriksaan di luar rentang yang diizinkan.", repository.saveCheckin(checkin("2026-03-04")).exceptionOrNull()?.message)
+        assertEquals("Tanggal pemeriksaan di luar rentang yang diizinkan.", repository.saveCheckin(checkin("2026-03-11")).exceptionOrNull()?.message)
+        assertEquals("Nilai nyeri harus 0–10.", repository.saveCheckin(checkin("2026-03-07", pain = 11)).exceptionOrNull()?.message)
+        repository.saveCheckin(checkin("2026-03-08")).getOrThrow()
+        assertEquals("Tanggal akhir mendahului pemeriksaan yang masih mencatat darah.", repository.finishPeriod(id, LocalDate.parse("2026-03-07")).exceptionOrNull()?.message)
+        repository.finishPeriod(id, LocalDate.parse("2026-03-08")).getOrThrow()
+        repository.reopenPeriod(id).getOrThrow()
+        assertEquals("Masih ada menstruasi aktif. Buka pemeriksaan harian.", repository.startPeriod(LocalDate.parse("2026-03-09"), FlowLevel.LIGHT).exceptionOrNull()?.message)
+
+        repository.saveSymptom(SymptomRecord(date = "2026-03-06", score = 3)).getOrThrow()
+        assertEquals("Tanggal ini sudah memiliki catatan. Tinjau sebelum mengganti.", repository.saveSymptom(SymptomRecord(date = "2026-03-06", score = 5)).exceptionOrNull()?.message)
+        repository.saveSymptom(SymptomRecord(date = "2026-03-06", score = 5), allowReplace = true).getOrThrow()
+        assertEquals(listOf(5), repository.state.value.symptoms.map { it.score })
     }
 }
