@@ -21,7 +21,11 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    @get:Rule
+    // The backend stand-in (stubs/backend) on this machine, where the app's API setting points.
+    @get:Rule(order = 0)
+    val backend = Backend()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
