@@ -239,3 +239,40 @@ class AccountSecurityJobTest {
         assertEquals("Ayu", app.repository.state.value.profile.nickname)
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class GuardianJobTest {
+    @get:Rule(order = 0)
+    val backend = Backend()
+
+    @get:Rule(order = 1)
+    val vaultRule = OnboardedVault()
+
+    @get:Rule(order = 2)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun under13RegistrationWaitsForTheGuardiansApproval() {
+        openAccount(rule)
+        rule.tap("Belum punya akun? Daftar")
+        rule.tap("Di bawah 13 tahun")
+        rule.tap("Lanjutkan")
+        rule.type("Nama panggilan", "Sari")
+        rule.type("Username", "sari.kecil")
+        rule.type("Email", "sari@example.com")
+        rule.tap("Lanjutkan")
+        rule.type("Password", "pelangi-senja-42")
+        rule.type("Konfirmasi password", "pelangi-senja-42")
+        rule.onAllNodes(isToggleable()).onFirst().scrolledTo().performClick()
+        rule.tap("Buat akun")
+        rule.type("Kode 6 digit", backend.stub.lastCodeFor("sari@example.com")!!)
+        rule.tap("Kirim atau ubah permintaan")
+        rule.type("Email orang tua/wali", "ibu@example.com")
+        rule.tap("Kirim permintaan")
+        rule.awaitText("Menunggu orang tua atau wali")
+        // The guardian opens the link from the email.
+        backend.stub.approveGuardian(backend.stub.lastCodeFor("ibu@example.com")!!)
+        rule.tap("Periksa status")
+        rule.awaitText("Persetujuan selesai")
+    }
+}
