@@ -58,6 +58,22 @@ private fun openAccount(rule: androidx.compose.ui.test.junit4.ComposeTestRule) {
     rule.tap("Masuk atau buat akun")
 }
 
+/** Fills the registration steps for [ageGroup] up to the email code. */
+private fun register(rule: androidx.compose.ui.test.junit4.ComposeTestRule, ageGroup: String, name: String, username: String, email: String) {
+    openAccount(rule)
+    rule.tap("Belum punya akun? Daftar")
+    rule.tap(ageGroup)
+    rule.tap("Lanjutkan")
+    rule.type("Nama panggilan", name)
+    rule.type("Username", username)
+    rule.type("Email", email)
+    rule.tap("Lanjutkan")
+    rule.type("Password", "pelangi-senja-42")
+    rule.type("Konfirmasi password", "pelangi-senja-42")
+    rule.onAllNodes(isToggleable()).onFirst().scrolledTo().performClick()
+    rule.tap("Buat akun")
+}
+
 @RunWith(RobolectricTestRunner::class)
 class RegisterJobTest {
     @get:Rule(order = 0)
@@ -71,18 +87,7 @@ class RegisterJobTest {
 
     @Test
     fun adultRegistersVerifiesTheEmailCodeAndGetsASession() {
-        openAccount(rule)
-        rule.tap("Belum punya akun? Daftar")
-        rule.tap("18 tahun ke atas")
-        rule.tap("Lanjutkan")
-        rule.type("Nama panggilan", "Ayu")
-        rule.type("Username", "ayu.dv")
-        rule.type("Email", "ayu@example.com")
-        rule.tap("Lanjutkan")
-        rule.type("Password", "pelangi-senja-42")
-        rule.type("Konfirmasi password", "pelangi-senja-42")
-        rule.onAllNodes(isToggleable()).onFirst().scrolledTo().performClick()
-        rule.tap("Buat akun")
+        register(rule, "18 tahun ke atas", "Ayu", "ayu.dv", "ayu@example.com")
         rule.awaitText("Kode 6 digit")
         rule.type("Kode 6 digit", backend.stub.lastCodeFor("ayu@example.com")!!)
         rule.awaitText("@ayu.dv")
@@ -253,18 +258,7 @@ class GuardianJobTest {
 
     @Test
     fun under13RegistrationWaitsForTheGuardiansApproval() {
-        openAccount(rule)
-        rule.tap("Belum punya akun? Daftar")
-        rule.tap("Di bawah 13 tahun")
-        rule.tap("Lanjutkan")
-        rule.type("Nama panggilan", "Sari")
-        rule.type("Username", "sari.kecil")
-        rule.type("Email", "sari@example.com")
-        rule.tap("Lanjutkan")
-        rule.type("Password", "pelangi-senja-42")
-        rule.type("Konfirmasi password", "pelangi-senja-42")
-        rule.onAllNodes(isToggleable()).onFirst().scrolledTo().performClick()
-        rule.tap("Buat akun")
+        register(rule, "Di bawah 13 tahun", "Sari", "sari.kecil", "sari@example.com")
         rule.type("Kode 6 digit", backend.stub.lastCodeFor("sari@example.com")!!)
         rule.tap("Kirim atau ubah permintaan")
         rule.type("Email orang tua/wali", "ibu@example.com")
