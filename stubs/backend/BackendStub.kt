@@ -311,7 +311,6 @@ class BackendStub(
             } ?: newChallenge("verify", account.ownerId, account.email, account.email)
             throw ApiError(403, "EMAIL_UNVERIFIED", "Verifikasi email diperlukan.", challengeJson(challenge))
         }
-        if (account.guardianPending) throw ApiError(403, "GUARDIAN_PENDING", "Akun menunggu persetujuan orang tua/wali.")
         return openSession(account, c.device)
     }
 

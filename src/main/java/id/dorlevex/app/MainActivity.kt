@@ -24,7 +24,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         if (!BuildConfig.DEBUG) window.addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE) // blocks screenshots in release builds
-        deepLink.value = routeFor(intent)
+        if (savedInstanceState == null) deepLink.value = routeFor(intent)
         setContent {
             DorleVexTheme {
                 DorleVexRoot(

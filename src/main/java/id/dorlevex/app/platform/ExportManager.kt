@@ -28,11 +28,11 @@ object ExportManager {
                 rows += listOf("pemeriksaan", check.date, "", "", check.pain?.toString().orEmpty(), check.flow.name, check.note)
             }
         }
-        vault.symptoms.forEach { symptom ->
+        vault.symptoms.filter { it.deletedAt == null }.forEach { symptom ->
             rows += listOf("gejala", symptom.date, "", "", symptom.score?.toString().orEmpty(), symptom.tags.joinToString("|"), symptom.note)
         }
         // Each record gives two rows, one per area. A missing stage becomes an empty cell.
-        vault.tannerRecords.forEach { record ->
+        vault.tannerRecords.filter { it.deletedAt == null }.forEach { record ->
             rows += listOf("tanner", record.localDate, "", "", "", "payudara", record.breastStage?.toString().orEmpty())
             rows += listOf("tanner", record.localDate, "", "", "", "rambut_pubis", record.pubicHairStage?.toString().orEmpty())
         }
@@ -87,14 +87,14 @@ object ExportManager {
             }
         }
         line("Gejala", true)
-        vault.symptoms.sortedBy { it.date }.forEach { symptom ->
+        vault.symptoms.filter { it.deletedAt == null }.sortedBy { it.date }.forEach { symptom ->
             val pain = symptom.score?.let { "nyeri $it/10" } ?: "nyeri belum dipastikan"
             line("${symptom.date}: $pain, ${symptom.tags.joinToString()}, ${symptom.note}")
         }
         // The Tanner heading and disclaimer appear only when there is at least one record.
-        if (vault.tannerRecords.isNotEmpty()) {
+        if (vault.tannerRecords.any { it.deletedAt == null }) {
             line("Perkiraan Tanner dari jawaban", true)
-            vault.tannerRecords.sortedBy { it.localDate }.forEach { record ->
+            vault.tannerRecords.filter { it.deletedAt == null }.sortedBy { it.localDate }.forEach { record ->
                 val breast = record.breastStage?.toString() ?: "belum tersedia"
                 val pubicHair = record.pubicHairStage?.toString() ?: "belum tersedia"
                 line("${record.localDate}: payudara $breast; rambut pubis $pubicHair")

@@ -51,7 +51,7 @@ fun CalendarScreen(vault: VaultState, add: (LocalDate) -> Unit = {}, done: () ->
     val periods = vault.periods.filter { it.deletedAt == null }
     val prediction = CycleCalculator.predictNext(periods.map(PeriodRecord::startDate), vault.profile.cycleLength)
     val actual = periods.flatMap { record ->
-        val end = record.endDate() ?: minOf(LocalDate.now(), record.startDate())
+        val end = record.endDate() ?: maxOf(LocalDate.now(), record.startDate())
         generateSequence(record.startDate()) { it.plusDays(1) }.takeWhile { !it.isAfter(end) }.toList()
     }.toSet()
     // Both ends of the predicted window count as estimate days. With no prediction the set is

@@ -601,9 +601,7 @@ fun InfographicDetailScreen(selected: Int = 0, done: () -> Unit) {
  val (title, kind) = infographicItems[index]
  val expanded = remember { mutableStateOf(false) }
  Screen("Infografik", done) {
-  SectionTitle(title); SimpleIllustration(kind, 230.dp)
-  Button(onClick = { expanded.value = true }, modifier = Modifier.fillMaxWidth()) { Text("Perbesar infografik") }
-  Text("Infografik diproses tanpa internet. Dapat dibaca oleh screen reader dan tetap readable di Large Font/Dark Mode.")
+  InfographicDetailContent(title, index, kind, expanded)
  }
  // Turning off the platform default width lets the card span the screen, so the enlarged 360.dp
  // illustration is not squeezed.

@@ -26,7 +26,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import android.Manifest
 import android.content.Context
+import android.os.Build
 import id.dorlevex.app.MainViewModel
 import id.dorlevex.app.domain.BleedingCheckin
 import id.dorlevex.app.domain.CycleCalculator
@@ -253,8 +255,10 @@ fun SymptomScreen(vault: VaultState, viewModel: MainViewModel, editId: String?, 
 }
 
 @Composable
-fun RemindersScreen(vault: VaultState, done: () -> Unit) {
+fun RemindersScreen(vault: VaultState, viewModel: MainViewModel, done: () -> Unit) {
     val context = LocalContext.current
+    // From Android 13 ReminderReceiver posts nothing without this; the reminders are scheduled either way.
+    val notify = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
     val prefs = remember { context.getSharedPreferences(ReminderScheduler.PREFS, Context.MODE_PRIVATE) }
     var daily by rememberSaveable { mutableStateOf(prefs.getBoolean("enabled", false)) }
     var time by rememberSaveable { mutableStateOf(prefs.getString("time", "19:00")!!) }
@@ -278,7 +282,8 @@ fun RemindersScreen(vault: VaultState, done: () -> Unit) {
         PrimaryButton("Simpan pengingat", {
             val dailyTime = runCatching { LocalTime.parse(time.trim()) }.getOrNull()
             val periodAt = runCatching { LocalTime.parse(periodTime.trim()) }.getOrNull()
-            if (dailyTime == null || periodAt == null) return@PrimaryButton
+            if (dailyTime == null || periodAt == null) return@PrimaryButton viewModel.showMessage("Jam tidak valid. Gunakan JJ:MM.")
+            if ((daily || period) && Build.VERSION.SDK_INT >= 33) notify.launch(Manifest.permission.POST_NOTIFICATIONS)
             ReminderScheduler.configure(context, daily, dailyTime, vault.profile.timezone, generic, days)
             ReminderScheduler.configurePeriod(context, period, periodAt, vault.profile.timezone, offset, prediction?.next)
             done()

@@ -147,7 +147,7 @@ fun LoginScreen(viewModel: AuthViewModel, googleEnabled: Boolean, go: (String) -
                 viewModel.login(
                     identifier.value,
                     password.value,
-                    onSignedIn = { go("auth_security") },
+                    onSignedIn = { next -> go(if (next == "guardian") "auth_guardian_status" else "auth_security") },
                     onVerifyEmail = { go("auth_verify") },
                     onGuardian = { go("auth_guardian_status") }
                 )
@@ -369,13 +369,14 @@ fun VerifyEmailScreen(viewModel: AuthViewModel, go: (String) -> Unit, errorState
     val isExpired = errorState?.contains("kedaluwarsa", ignoreCase = true) == true
 
     // Next route is `auth_guardian_status` when verification reports a
-    // guardian account, otherwise `auth_security`. Shared by the button and
+    // guardian account, `auth_google_profile` while a Google profile token
+    // waits, otherwise `auth_security`. Shared by the button and
     // the code field's completion callback.
     val doVerify = remember<(String) -> Unit>(viewModel, go) {
         { candidate: String ->
             viewModel.clearMessages()
             viewModel.verifyEmail(candidate) { next ->
-                go(if (next == "guardian") "auth_guardian_status" else "auth_security")
+                go(if (next == "guardian") "auth_guardian_status" else if (viewModel.googleProfileToken != null) "auth_google_profile" else "auth_security")
             }
         }
     }
