@@ -48,5 +48,9 @@ class DeepLinkTest {
     fun deepLinkOpensItsRoute() {
         rule.awaitText("Belum ada catatan menstruasi.")
         rule.onNodeWithText("Tambah gejala").assertExists()
+        // A recreated activity keeps the place the user went to, and the link does not fire again.
+        rule.tap("Edukasi")
+        rule.activityRule.scenario.recreate()
+        rule.awaitText("Merawat diri saat haid")
     }
 }

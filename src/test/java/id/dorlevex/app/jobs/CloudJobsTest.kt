@@ -264,6 +264,16 @@ class GuardianJobTest {
         rule.type("Email orang tua/wali", "ibu@example.com")
         rule.tap("Kirim permintaan")
         rule.awaitText("Menunggu orang tua atau wali")
+        // Signed out, the same account logs in to its guardian status.
+        rule.tap("Buka edukasi umum")
+        rule.tap("Profil")
+        rule.tap("Akun dan keamanan")
+        rule.tap("Keluar dari akun cloud")
+        rule.tap("Masuk atau buat akun")
+        rule.type("Username atau email", "sari.kecil")
+        rule.type("Password", "pelangi-senja-42")
+        rule.tap("Masuk")
+        rule.awaitText("Menunggu orang tua atau wali")
         // The guardian opens the link from the email.
         backend.stub.approveGuardian(backend.stub.lastCodeFor("ibu@example.com")!!)
         rule.tap("Periksa status")

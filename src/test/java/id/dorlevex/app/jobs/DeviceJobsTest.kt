@@ -17,6 +17,7 @@ import id.dorlevex.app.OnboardedVault
 import id.dorlevex.app.app
 import id.dorlevex.app.awaitText
 import id.dorlevex.app.domain.FlowLevel
+import id.dorlevex.app.domain.SymptomRecord
 import id.dorlevex.app.domain.VaultState
 import id.dorlevex.app.platform.ExportManager
 import id.dorlevex.app.platform.ReminderReceiver
@@ -24,6 +25,7 @@ import id.dorlevex.app.platform.ReminderScheduler
 import id.dorlevex.app.platform.RescheduleReceiver
 import id.dorlevex.app.tap
 import id.dorlevex.app.today
+import id.dorlevex.app.type
 import java.io.File
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
@@ -75,6 +77,18 @@ class PinJobTest {
         rule.awaitText("PIN salah. 4 percobaan sebelum jeda.")
         pinDigits(rule, "246810")
         rule.awaitText("Profil")
+
+        // Turning the lock off asks for the PIN; a wrong one keeps the dialog open.
+        rule.tap("Profil")
+        rule.tap("Kunci aplikasi")
+        rule.onAllNodes(isToggleable()).onFirst().performScrollTo().performClick()
+        rule.type("PIN saat ini", "135790")
+        rule.tap("Matikan")
+        rule.awaitText("PIN tidak sesuai atau sedang dibatasi. Coba lagi nanti.")
+        rule.type("PIN saat ini", "246810")
+        rule.tap("Matikan")
+        rule.awaitText("Kunci PIN dinonaktifkan.")
+        assertFalse(app.pinManager.enabled)
     }
 }
 
@@ -117,9 +131,14 @@ class ReminderJobTest {
         rule.tap("Pengingat")
         rule.awaitText("Aktifkan pengingat harian")
         rule.onAllNodes(isToggleable()).onFirst().performScrollTo().performClick()
+        rule.type("Jam (JJ:MM)", "25:70")
+        rule.tap("Simpan pengingat")
+        rule.awaitText("Jam tidak valid. Gunakan JJ:MM.")
+        rule.type("Jam (JJ:MM)", "20:00")
         rule.tap("Simpan pengingat")
         rule.awaitText("Profil")
         assertEquals(1, alarms.scheduledAlarms.size)
+        rule.activityRule.scenario.onActivity { assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(it).lastRequestedPermission.requestedPermissions.single()) }
 
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ReminderReceiver().onReceive(app, Intent("id.dorlevex.app.REMINDER"))
@@ -136,7 +155,10 @@ class ReminderJobTest {
 @RunWith(RobolectricTestRunner::class)
 class ExportJobTest {
     @get:Rule(order = 0)
-    val vaultRule = OnboardedVault { startPeriod(today().minusDays(2), FlowLevel.HEAVY, "=catatan") }
+    val vaultRule = OnboardedVault {
+        startPeriod(today().minusDays(2), FlowLevel.HEAVY, "=catatan")
+        SymptomRecord(date = today().toString(), note = "dihapus").also { saveSymptom(it); deleteSymptom(it.id) }
+    }
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
@@ -157,6 +179,7 @@ class ExportJobTest {
         val csv = files[1].readText().lines()
         assertTrue(csv.any { it.startsWith("\"menstruasi\",\"${today().minusDays(2)}\"") })
         assertTrue(csv.any { it.contains("\"'=catatan\"") })
+        assertFalse(csv.any { it.contains("dihapus") })
         val pdf = files[2].readBytes().toString(Charsets.ISO_8859_1)
         assertTrue(pdf.startsWith("%PDF"))
         assertEquals(1, Regex("/Type /Page(?!s)").findAll(pdf).count())

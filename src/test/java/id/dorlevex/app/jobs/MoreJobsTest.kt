@@ -70,6 +70,9 @@ class TannerJobTest {
         assertEquals(2 to 3, record.breastStage to record.pubicHairStage)
         rule.tap("Lihat riwayat")
         rule.awaitText("Rambut pubis · Tahap 3")
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.tap("Tinjau jawaban")
+        rule.awaitText("Sudah sesuai dengan jawabanmu?")
     }
 }
 
@@ -91,6 +94,14 @@ class EducationJobTest {
         rule.tap("Bacaan tersimpan")
         rule.awaitText("Tersimpan · Tersedia offline")
         rule.awaitText("Merawat diri saat haid")
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.tap("Tips")
+        rule.tap("Siapkan perlengkapan sebelum pergi")
+        rule.awaitText("Celana dalam cadangan")
+        rule.tap("Simpan")
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.tap("Bacaan tersimpan")
+        rule.awaitText("Isi tas siaga haid")
     }
 }
 
