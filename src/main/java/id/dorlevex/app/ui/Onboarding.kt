@@ -80,17 +80,17 @@ import java.time.ZoneId
 @Composable
 fun OnboardingScreen(viewModel: MainViewModel, initialStep: Int = 0, auth: AuthViewModel = viewModel()) {
     // initialStep applies only on first composition. A restored saved step takes precedence.
-    var step by rememberSaveable { mutableIntStateOf(initialStep) }
-    var consent by rememberSaveable { mutableStateOf(false) }
+    val stepState = rememberSaveable { mutableIntStateOf(initialStep) }; var step by stepState
+    val consentState = rememberSaveable { mutableStateOf(false) }; var consent by consentState
     var ageBand by rememberSaveable { mutableStateOf("") }
     var nickname by rememberSaveable { mutableStateOf("") }
-    var cycle by rememberSaveable { mutableStateOf("") }
-    var period by rememberSaveable { mutableStateOf("") }
-    var experience by rememberSaveable { mutableStateOf(Experience.UNSET) }
+    val cycleState = rememberSaveable { mutableStateOf("") }; var cycle by cycleState
+    val periodState = rememberSaveable { mutableStateOf("") }; var period by periodState
+    val experienceState = rememberSaveable { mutableStateOf(Experience.UNSET) }; var experience by experienceState
     var storage by rememberSaveable { mutableStateOf(false) }
-    var policy by rememberSaveable { mutableStateOf(false) }
+    val policyState = rememberSaveable { mutableStateOf(false) }; var policy by policyState
     var auth_route by rememberSaveable { mutableStateOf("auth_login") }
-    var education by rememberSaveable { mutableStateOf(false) }
+    val educationState = rememberSaveable { mutableStateOf(false) }; var education by educationState
     var authFlow by rememberSaveable { mutableStateOf(false) }
     val deviceTimezone = remember { ZoneId.systemDefault().id }
     var timezone by rememberSaveable { mutableStateOf(deviceTimezone) }
@@ -111,7 +111,7 @@ fun OnboardingScreen(viewModel: MainViewModel, initialStep: Int = 0, auth: AuthV
     if (education) {
         Screen("Edukasi umum", { education = false }) {
             InformationCard("Informasi umum", "Tidak khusus epilepsi. Tidak menggantikan saran tenaga kesehatan.", Icons.Outlined.School)
-            EducationBackSection { education = false }
+            EducationSection(educationState)
         }
         return
     }
@@ -151,7 +151,7 @@ fun OnboardingScreen(viewModel: MainViewModel, initialStep: Int = 0, auth: AuthV
             InformationCard("Bukan diagnosis", "Sumber: WHO", Icons.Outlined.Info)
         }
         3 -> Screen("Persetujuan pengguna", { step = 2 }) {
-            ConsentValuesContent(consent, { consent = it }, { policy = true }, { step = 4 }, { education = true })
+            ConsentContent(policyState, stepState, educationState, consentState)
         }
         // Choosing account storage enters registration and skips step 8. Device storage continues
         // to step 8.
@@ -159,10 +159,10 @@ fun OnboardingScreen(viewModel: MainViewModel, initialStep: Int = 0, auth: AuthV
             StorageRow(true, "Simpan di HP ini", "Lebih privat", "Otomatis di HP ini.", { storage = false }); StorageRow(false, "Simpan di akun & backup", "Lintas perangkat", "Email, password, pemulihan, backup${if (storage) "" else "; 14 hari tanpa premium"}.", { storage = true })
         }
         5 -> Screen("Kenali kebutuhanmu", { step = 8 }, action = { Primary("Lanjut", { step = if (experience == Experience.YES) 6 else 7 }) }) {
-            ExperienceOptions(experience) { experience = it }
+            ExperienceContent(experienceState)
         }
         6 -> Screen("Kenali siklusmu", { step = 5 }) {
-            CycleValuesContent(cycle, { cycle = it }, period, { period = it }, { step = 7 }, viewModel); InformationCard("Rata-rata", "Perkiraan, bukan diagnosis.", Icons.Outlined.Analytics)
+            OnboardingScreenContent(cycleState, periodState, stepState, viewModel); InformationCard("Rata-rata", "Perkiraan, bukan diagnosis.", Icons.Outlined.Analytics)
         }
         8 -> Screen("Nama panggilan", { step = 4 }, action = { Primary("Lanjut", { step = 5 }) }) { NameInput(nickname) { nickname = it.take(20) } }
         else -> Screen("Panduan pertama", { step = if (experience == Experience.YES) 6 else 5 }) {
@@ -418,23 +418,6 @@ private fun ColumnScope.EducationSection(educationOnly: MutableState<Boolean>) {
     PrimaryButton("Kembali ke penyiapan", { writeEducationOnly(educationOnly, false) })
 }
 
-// The education section with a plain back callback, as OnboardingScreen opens it.
-@Composable
-private fun ColumnScope.EducationBackSection(onBack: () -> Unit) {
-    Text(
-        "Mengenal menstruasi pertama",
-        style = MaterialTheme.typography.headlineMedium
-    )
-    Text("Menstruasi adalah proses tubuh. Kamu boleh belajar lebih dulu tanpa membuat akun atau menyimpan catatan kesehatan.")
-    InfoStrip("Edukasi umum tetap tersedia tanpa persetujuan pencatatan.")
-    AppRow(
-        "Apa yang bisa dipersiapkan?",
-        "Pembalut, pakaian cadangan, dan orang tepercaya.",
-        DesignIcons.menuBook
-    )
-    // Clearing the flag only leaves the education view. The setup step is not changed.
-    PrimaryButton("Kembali ke penyiapan", onBack)
-}
 
 // Profile step of the onboarding screen: nickname, age band chips and the timezone row with its dropdown.
 @Composable
@@ -656,51 +639,7 @@ private fun ColumnScope.ExperienceContent(
     Text("Kamu bisa memperbaruinya nanti.", color = muted)
 }
 
-// The consent step with plain values and callbacks, as OnboardingScreen calls it.
-@Composable
-private fun ColumnScope.ConsentValuesContent(
-    consent: Boolean,
-    onConsent: (Boolean) -> Unit,
-    onPolicy: () -> Unit,
-    onAgree: () -> Unit,
-    onEducation: () -> Unit
-) {
-    Text("Pahami sebelum setuju", style = MaterialTheme.typography.headlineMedium)
-    AppCard(containerColor = supportSurface) {
-        Text("Data yang kami kumpulkan", fontWeight = FontWeight.Bold)
-        Text("Catatan siklus, gejala, gaya hidup, obat, nyeri, dan prakiraan.")
-        Text("Untuk mengenali pola siklusmu dan menyusun ringkasan lokal di perangkat.", color = muted)
-    }
-    AppCard(containerColor = supportSurface) {
-        Text("Data tidak dibagikan ke perusahaan obat, asuransi, majikan, atau pengiklan.", fontWeight = FontWeight.Bold)
-        Text("Penyedia AI wellness menerima prompt & ringkasan dengan identitas dilepas saat akun berbasis cloud digunakan.", color = muted)
-    }
-    // This only opens the full disclosure. It leaves the consent value unchanged.
-    TextButton(onPolicy) { Text("Lihat pengungkapan lengkap") }
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Checkbox(consent, onConsent)
-        Text("Saya memahami penggunaan data yang dijelaskan.", Modifier.weight(1f))
-    }
-    // Enabled only while the checkbox is ticked. Unticking it again disables the button, so step 4
-    // is never reached without consent set to true.
-    PrimaryButton("Setuju dan lanjutkan", onAgree, enabled = consent)
-    // This sets the education-only flag without requiring consent and without changing the step.
-    TextButton(onEducation, Modifier.fillMaxWidth()) { Text("Saya hanya ingin fitur edukasi di perangkat ini") }
-}
 
-@Composable
-private fun ColumnScope.ExperienceOptions(
-    experience: Experience,
-    onChange: (Experience) -> Unit
-) {
-    PageHeading("Sudah pernah menstruasi?", "Jawabanmu membantu menyesuaikan beranda.")
-    ChoiceCard("Sudah pernah", selected = experience == Experience.YES, onClick = { onChange(Experience.YES) })
-    ChoiceCard("Belum pernah", selected = experience == Experience.NO, onClick = { onChange(Experience.NO) })
-    // "Belum yakin" selects UNSET, so this card also shows as selected while no answer has been
-    // given yet.
-    ChoiceCard("Belum yakin", selected = experience == Experience.UNSET, onClick = { onChange(Experience.UNSET) })
-    Text("Kamu bisa memperbaruinya nanti.", color = muted)
-}
 
 @Composable
 private fun ColumnScope.OnboardingScreenContent(
@@ -774,73 +713,6 @@ private fun ColumnScope.OnboardingNextButton(step: MutableIntState) {
     TextButton(onClick = { step.intValue = 5 }, modifier = Modifier.fillMaxWidth()) { Text("Lewati") }
 }
 
-// The cycle-length step with plain values and callbacks, as OnboardingScreen calls it.
-@Composable
-private fun ColumnScope.CycleValuesContent(
-    cycleText: String,
-    onCycle: (String) -> Unit,
-    periodText: String,
-    onPeriod: (String) -> Unit,
-    onNext: () -> Unit,
-    viewModel: MainViewModel
-) {
-    PageHeading("Biasanya berapa lama?", "Isi jika kamu tahu. Bisa dilewati.")
-    FormField(
-        label = "Jarak antarawal haid (hari)",
-        value = cycleText,
-        onValueChange = { onCycle(it.filter(Char::isDigit).take(2)) },
-        supporting = "Dari awal haid ke awal haid berikutnya.",
-        showSupporting = true
-    )
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        // The box mirrors the field: checking it clears the text, unchecking changes nothing, and
-        // typing a digit unticks it.
-        Checkbox(
-            checked = cycleText.isBlank(),
-            onCheckedChange = { if (it) onCycle("") }
-        )
-        Text("Belum tahu", color = Muted)
-    }
-    FormField(
-        label = "Durasi haid (hari)",
-        value = periodText,
-        onValueChange = { onPeriod(it.filter(Char::isDigit).take(2)) },
-        showSupporting = true
-    )
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Checkbox(
-            checked = periodText.isBlank(),
-            onCheckedChange = { if (it) onPeriod("") }
-        )
-        Text("Belum tahu", color = Muted)
-    }
-    InfoStrip("Perkiraan akan mengikuti catatan berikutnya.")
-    PrimaryButton(
-        text = "Simpan dan lanjutkan",
-        onClick = {
-            // Empty fields are allowed; filled ones must be within range
-            val cycle = cycleText.toIntOrNull()
-            val period = periodText.toIntOrNull()
-            when {
-                // && binds tighter than ||, so each filled field is checked on its own. A cycle of
-                // 12 is rejected even with the duration empty.
-                cycle != null && cycle !in 15..90 || period != null && period !in 1..14 ->
-                    viewModel.showMessage("Panjang siklus harus 15–90 dan durasi 1–14 hari.")
-                else -> onNext()
-            }
-        }
-    )
-    // Skipping clears both fields, so partial input is never kept, then reaches step 7 without
-    // validation.
-    TextButton(
-        onClick = {
-            onCycle("")
-            onPeriod("")
-            onNext()
-        },
-        modifier = Modifier.fillMaxWidth()
-    ) { Text("Lewati dulu") }
-}
 
 @Composable
 private fun WelcomeFeature(title: String, body: String, icon: ImageVector, education: Boolean = false) {
