@@ -167,7 +167,7 @@ class CycleRepository(private val dao: VaultDao, private val crypto: VaultCipher
         val next = current.copy(periods = current.periods.map { if (it.id == periodId) corrected else it })
         // The correction is validated here so an invalid one fails before the lock is taken.
         validate(next)
-        mutate("period_correct") { next }
+        mutate("period_correct") { locked -> locked.copy(periods = locked.periods.map { if (it.id == periodId) it.copy(start = corrected.start, end = corrected.end, updatedAt = corrected.updatedAt, localVersion = it.localVersion + 1) else it }) }
     }
 
     /**
@@ -189,14 +189,14 @@ class CycleRepository(private val dao: VaultDao, private val crypto: VaultCipher
         require(record.note.length <= 500) { "Catatan maksimal 500 karakter." }
         val current = state.value
         require(!LocalDate.parse(record.date).isAfter(today(current.profile))) { "Tanggal gejala tidak boleh di masa depan." }
-        val existing = current.symptoms.firstOrNull { it.date == record.date && it.id != record.id }
-        // Only one symptom record is allowed per date. Replacing a record with a different id on
-        // the same date needs allowReplace.
+        val existing = current.symptoms.firstOrNull { it.date == record.date && it.id != record.id && it.deletedAt == null }
+        // Only one symptom record is allowed per date. Replacing a live record with a different id
+        // on the same date needs allowReplace; a deleted one gives its date to the new record.
         require(existing == null || allowReplace) { "Tanggal ini sudah memiliki catatan. Tinjau sebelum mengganti." }
         mutate("symptom_upsert") {
-            // Filtering out both the same id and, when replacing, the same date keeps the
-            // one-per-date rule that validate enforces.
-            it.copy(symptoms = it.symptoms.filterNot { s -> s.id == record.id || (allowReplace && s.date == record.date) } + record)
+            // Filtering out both the same id and, when replacing or over a deleted record, the same
+            // date keeps the one-per-date rule that validate enforces.
+            it.copy(symptoms = it.symptoms.filterNot { s -> s.id == record.id || ((allowReplace || s.deletedAt != null) && s.date == record.date) } + record)
         }
     }
 
@@ -221,10 +221,13 @@ class CycleRepository(private val dao: VaultDao, private val crypto: VaultCipher
         require(state.value.consent.granted) { "Persetujuan pencatatan diperlukan sebelum impor." }
         val report = ImportRules.analyze(state.value, candidate)
         require(report.canApply) { report.problems.firstOrNull() ?: "File tidak dapat diimpor." }
-        val merged = ImportRules.merge(state.value, candidate)
-        validate(merged)
-        // The import commit queues an "import_commit" outbox entry when cloud sync is on.
-        mutex.withLock { persist(merged, "import_commit"); mutableState.value = merged }
+        // The merge is made from the locked state. The import commit queues an "import_commit"
+        // outbox entry when cloud sync is on.
+        mutex.withLock {
+            val merged = ImportRules.merge(mutableState.value, candidate)
+            validate(merged)
+            persist(merged, "import_commit"); mutableState.value = merged
+        }
         report
     }
 

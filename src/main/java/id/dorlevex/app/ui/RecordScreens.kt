@@ -243,13 +243,8 @@ fun SymptomScreen(vault: VaultState, viewModel: MainViewModel, editId: String?, 
             primary = "Ganti", secondary = "Batal", onPrimary = { save(true) }, onSecondary = { confirmReplace = false },
         ) else PrimaryButton("Simpan gejala", {
             val day = parseDate(date)?.toString()
-            val other = vault.symptoms.firstOrNull { it.date == day && it.id != editing?.id }
-            // One record per date: a visible one is replaced only after confirming; a deleted one quietly.
-            when {
-                other == null -> save(false)
-                other.deletedAt != null -> save(true)
-                else -> confirmReplace = true
-            }
+            // One record per date: a visible one is replaced only after confirming.
+            if (vault.symptoms.none { it.date == day && it.id != editing?.id && it.deletedAt == null }) save(false) else confirmReplace = true
         })
     }
 }

@@ -4,13 +4,16 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import id.dorlevex.app.domain.BleedingCheckin
 import id.dorlevex.app.domain.FlowLevel
+import id.dorlevex.app.domain.PeriodRecord
 import id.dorlevex.app.domain.Profile
 import id.dorlevex.app.domain.SymptomRecord
+import id.dorlevex.app.domain.VaultState
 import id.dorlevex.app.security.CryptoManager
 import java.time.Clock
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -68,5 +71,25 @@ class CycleRepositoryTest {
         assertEquals("Tanggal ini sudah memiliki catatan. Tinjau sebelum mengganti.", repository.saveSymptom(SymptomRecord(date = "2026-03-06", score = 5)).exceptionOrNull()?.message)
         repository.saveSymptom(SymptomRecord(date = "2026-03-06", score = 5), allowReplace = true).getOrThrow()
         assertEquals(listOf(5), repository.state.value.symptoms.map { it.score })
+    }
+
+    @Test
+    fun aCorrectionAndAnImportKeepWritesThatCommitWhileTheyWait() = runBlocking {
+        val repository = CycleRepository(VaultDatabase.create(context).vaultDao(), CryptoManager(), clock)
+        repository.initialize()
+        repository.updateOnboarding(Profile(), consentGranted = true, complete = true)
+        val id = repository.startPeriod(LocalDate.parse("2026-03-05"), FlowLevel.LIGHT).getOrThrow()
+        // The check-in holds the lock while it is stored; the correction is read meanwhile.
+        val checkin = async { repository.saveCheckin(BleedingCheckin(periodId = id, date = "2026-03-06", flow = FlowLevel.MEDIUM)) }
+        val correction = async { repository.correctPeriod(id, LocalDate.parse("2026-03-04"), null) }
+        checkin.await().getOrThrow(); correction.await().getOrThrow()
+        assertEquals("2026-03-04", repository.state.value.periods.single().start)
+        assertEquals(FlowLevel.MEDIUM, repository.state.value.checkins.single { it.date == "2026-03-06" }.flow)
+
+        val symptom = async { repository.saveSymptom(SymptomRecord(date = "2026-03-07", score = 4)) }
+        val import = async { repository.applyImport(VaultState(periods = listOf(PeriodRecord(start = "2026-02-01", end = "2026-02-04")))) }
+        symptom.await().getOrThrow(); import.await().getOrThrow()
+        assertEquals(2, repository.state.value.periods.size)
+        assertEquals(listOf(4), repository.state.value.symptoms.map { it.score })
     }
 }

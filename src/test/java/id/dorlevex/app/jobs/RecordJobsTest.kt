@@ -224,6 +224,14 @@ class SymptomJobTest {
         rule.tap("Hapus")
         rule.awaitText("Gejala dihapus.")
         assertTrue(vault.symptoms.single().deletedAt != null)
+
+        // The deleted record no longer holds its date: a new one is saved without "Ganti".
+        rule.tap("Beranda")
+        rule.tap("Catat gejala")
+        rule.tap("3")
+        rule.tap("Simpan gejala")
+        rule.awaitText("Gejala tersimpan.")
+        assertEquals(listOf(3), vault.symptoms.map { it.score })
     }
 }
 
