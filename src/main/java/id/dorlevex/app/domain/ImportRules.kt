@@ -25,7 +25,8 @@ object ImportRules {
         }
         val problems = mutableListOf<String>()
 
-        runCatching { PeriodRules.validateSequence(migrated.periods) }
+        // The file's new periods are checked together with the kept ones, as merge would join them.
+        runCatching { PeriodRules.validateSequence(existing.periods + migrated.periods.filter { p -> existing.periods.none { it.id == p.id } }) }
             .onFailure { problems += it.message ?: "Catatan menstruasi tidak valid." }
 
         // Catches duplicates inside the file itself; merge only filters against existing records.

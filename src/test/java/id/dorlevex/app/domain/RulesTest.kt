@@ -77,6 +77,10 @@ class RulesTest {
             tannerRecords = listOf(TannerRecord(localDate = "2026-03-01", breastStage = 6))))
         assertEquals(listOf("File memuat gejala ganda pada tanggal yang sama.", "Nilai Tanner payudara di luar rentang 1–5."), broken.problems)
         assertEquals(listOf("Versi data 2 belum didukung."), ImportRules.analyze(existing, VaultState(schemaVersion = 2)).problems)
+        // New ids do not pass periods that overlap the kept ones, or a second open period.
+        assertEquals(listOf("Catatan menstruasi bertumpuk."), ImportRules.analyze(existing, VaultState(periods = listOf(period("2026-01-04", "2026-01-06")))).problems)
+        assertEquals(listOf("Hanya satu menstruasi aktif diizinkan."),
+            ImportRules.analyze(existing.copy(periods = listOf(period("2026-03-01", null))), VaultState(periods = listOf(period("2026-04-01", null)))).problems)
     }
 
     @Test
