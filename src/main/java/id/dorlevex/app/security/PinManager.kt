@@ -35,8 +35,11 @@ class PinManager(context: Context, private val crypto: CryptoManager) {
     }
 
     fun verify(pin: String): PinResult {
-        val cooldownUntil = prefs.getLong("cooldown_until", 0L)
         val now = SystemClock.elapsedRealtime()
+        // Uptime starts again at a reboot, so a deadline saved before one is capped at the
+        // cooldown that the stored failure count gives.
+        val failed = prefs.getInt("failures", 0)
+        val cooldownUntil = min(prefs.getLong("cooldown_until", 0L), now + if (failed < 5) 0L else (30L shl min(4, (failed - 5) / 2)) * 1000L)
         // Rounds the remaining time up to whole seconds, so 1500 ms left reports 2.
         if (cooldownUntil > now) return PinResult.Cooldown((cooldownUntil - now + 999L) / 1000L)
         val saltValue = prefs.getString("salt", null) ?: return PinResult.NotConfigured

@@ -1,6 +1,7 @@
 package id.dorlevex.app.security
 
 import android.app.Application
+import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +27,10 @@ class PinManagerTest {
             List(5) { pins.verify("000000") },
         )
         // During the cooldown even the right PIN is refused.
+        assertEquals(PinResult.Cooldown(30), pins.verify("123456"))
+        // A deadline saved before a reboot lies far ahead of the new uptime; the wait stays 30 s.
+        ApplicationProvider.getApplicationContext<Application>().getSharedPreferences("lock_metadata", 0).edit()
+            .putLong("cooldown_until", SystemClock.elapsedRealtime() + 3 * 24 * 3600 * 1000L).commit()
         assertEquals(PinResult.Cooldown(30), pins.verify("123456"))
     }
 
