@@ -8,6 +8,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -107,17 +108,18 @@ class ApiClient(
                 .build()
             client.newCall(request).execute().use { response ->
                 val text = response.body?.string().orEmpty()
-                // A rejected refresh clears the session and leaves a notice. Unreadable success
-                // bodies below return false but keep the stored session.
+                // A rejected refresh clears the session and leaves a notice. A server error or rate
+                // limit, and unreadable success bodies below, return false but keep the session.
+                if (response.code == 429 || response.code >= 500) return@withContext false
                 if (!response.isSuccessful) {
                     sessionStore.clear()
                     sessionStore.backendNotice = "Sesi berakhir. Masuk kembali untuk melanjutkan sinkronisasi."
                     return@withContext false
                 }
                 val body = runCatching { json.parseToJsonElement(text).jsonObject }.getOrNull() ?: return@withContext false
-                val accessToken = body["accessToken"]?.jsonPrimitive?.content ?: return@withContext false
-                // The server may omit a new refresh token, and the current one is then kept.
-                val refreshToken = body["refreshToken"]?.jsonPrimitive?.content ?: session.refreshToken
+                val accessToken = body["accessToken"]?.jsonPrimitive?.contentOrNull ?: return@withContext false
+                // The server may omit a new refresh token or send null, and the current one is then kept.
+                val refreshToken = body["refreshToken"]?.jsonPrimitive?.contentOrNull ?: session.refreshToken
                 sessionStore.save(session.ownerId, refreshToken, accessToken, session.username, session.email, session.emailVerified)
                 true
             }
