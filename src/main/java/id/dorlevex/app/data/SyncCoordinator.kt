@@ -144,7 +144,9 @@ class SyncCoordinator(
                     false
                 } else {
                     val now = Instant.now(clock).toString()
-                    repository.applyRemote(download.vault, download.revision, now, includeTanner).isSuccess
+                    // A merge that fails marks the status as an error, as a refused download does.
+                    repository.applyRemote(download.vault, download.revision, now, includeTanner)
+                        .onFailure { repository.markSyncStatus(SyncStatus.ERROR) }.isSuccess
                 }
             }
             is DownloadOutcome.Blocked -> {
