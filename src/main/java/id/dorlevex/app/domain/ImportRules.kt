@@ -25,8 +25,9 @@ object ImportRules {
         }
         val problems = mutableListOf<String>()
 
+        val periodIds = existing.periods.map { it.id }.toSet()
         // The file's new periods are checked together with the kept ones, as merge would join them.
-        runCatching { PeriodRules.validateSequence(existing.periods + migrated.periods.filter { p -> existing.periods.none { it.id == p.id } }) }
+        runCatching { PeriodRules.validateSequence(existing.periods + migrated.periods.filter { it.id !in periodIds }) }
             .onFailure { problems += it.message ?: "Catatan menstruasi tidak valid." }
 
         // Catches duplicates inside the file itself; merge only filters against existing records.
@@ -42,7 +43,6 @@ object ImportRules {
             if (it.pubicHairStage !== null && it.pubicHairStage !in 1..5) problems += "Nilai Tanner rambut pubis di luar rentang 1–5."
         }
 
-        val periodIds = existing.periods.map { it.id }.toSet()
         val checkinKeys = existing.checkins.map { it.periodId to it.date }.toSet()
         val symptomDates = existing.symptoms.map { it.date }.toSet()
         val tannerIds = existing.tannerRecords.map { it.id }.toSet()

@@ -38,8 +38,7 @@ class PinManager(context: Context, private val crypto: CryptoManager) {
         val now = SystemClock.elapsedRealtime()
         // Uptime starts again at a reboot, so a deadline saved before one is capped at the
         // cooldown that the stored failure count gives.
-        val failed = prefs.getInt("failures", 0)
-        val cooldownUntil = min(prefs.getLong("cooldown_until", 0L), now + if (failed < 5) 0L else (30L shl min(4, (failed - 5) / 2)) * 1000L)
+        val cooldownUntil = min(prefs.getLong("cooldown_until", 0L), now + cooldownSeconds(prefs.getInt("failures", 0)) * 1000L)
         // Rounds the remaining time up to whole seconds, so 1500 ms left reports 2.
         if (cooldownUntil > now) return PinResult.Cooldown((cooldownUntil - now + 999L) / 1000L)
         val saltValue = prefs.getString("salt", null) ?: return PinResult.NotConfigured
@@ -52,12 +51,14 @@ class PinManager(context: Context, private val crypto: CryptoManager) {
             return PinResult.Success
         }
         val failures = prefs.getInt("failures", 0) + 1
-        // From the fifth failure on, the cooldown starts at 30 s and doubles every two failures, up to 16x.
-        val delay = if (failures < 5) 0L else 30L shl min(4, (failures - 5) / 2)
+        val delay = cooldownSeconds(failures)
         prefs.edit().putInt("failures", failures).putLong("cooldown_until", if (delay > 0) now + delay * 1000L else 0L).apply()
         // After the first failure this reports 4 attempts left.
         return if (delay > 0) PinResult.Cooldown(delay) else PinResult.Failed(5 - failures)
     }
+
+    // From the fifth failure on, the cooldown starts at 30 s and doubles every two failures, up to 16x.
+    private fun cooldownSeconds(failures: Int) = if (failures < 5) 0L else 30L shl min(4, (failures - 5) / 2)
 
     fun clear() = prefs.edit().clear().apply()
 

@@ -28,6 +28,11 @@ class CycleRepositoryTest {
     // 10:00 in Jakarta, the profile's default zone, on 10 March 2026
     private val clock = Clock.fixed(Instant.parse("2026-03-10T03:00:00Z"), ZoneOffset.UTC)
 
+    private suspend fun onboardedRepository() = CycleRepository(VaultDatabase.create(context).vaultDao(), CryptoManager(), clock).apply {
+        initialize()
+        updateOnboarding(Profile(), consentGranted = true, complete = true)
+    }
+
     @Test
     fun periodIsStoredEncryptedAndReadBackAfterRestart() = runBlocking {
         val db = VaultDatabase.create(context)
@@ -52,9 +57,7 @@ class CycleRepositoryTest {
 
     @Test
     fun checkinsSymptomsAndEndDatesKeepTheirRules() = runBlocking {
-        val repository = CycleRepository(VaultDatabase.create(context).vaultDao(), CryptoManager(), clock)
-        repository.initialize()
-        repository.updateOnboarding(Profile(), consentGranted = true, complete = true)
+        val repository = onboardedRepository()
         val id = repository.startPeriod(LocalDate.parse("2026-03-05"), FlowLevel.LIGHT).getOrThrow()
         fun checkin(date: String, pain: Int? = null) = BleedingCheckin(periodId = id, date = date, flow = FlowLevel.HEAVY, pain = pain)
 
@@ -75,9 +78,7 @@ class CycleRepositoryTest {
 
     @Test
     fun aCorrectionAndAnImportKeepWritesThatCommitWhileTheyWait() = runBlocking {
-        val repository = CycleRepository(VaultDatabase.create(context).vaultDao(), CryptoManager(), clock)
-        repository.initialize()
-        repository.updateOnboarding(Profile(), consentGranted = true, complete = true)
+        val repository = onboardedRepository()
         val id = repository.startPeriod(LocalDate.parse("2026-03-05"), FlowLevel.LIGHT).getOrThrow()
         // The check-in holds the lock while it is stored; the correction is read meanwhile.
         val checkin = async { repository.saveCheckin(BleedingCheckin(periodId = id, date = "2026-03-06", flow = FlowLevel.MEDIUM)) }
