@@ -359,9 +359,9 @@ fun GuardianStatusScreen(
     // Runs once on entry. With load false the given statusState is shown without a request.
     LaunchedEffect(Unit) { if (load) { viewModel.clearMessages(); viewModel.loadGuardianStatus() } }
     Screen("Status persetujuan", onBack = { go("profile") }) {
-        val s = statusState
+        val guardianStatus = statusState
         // Only the "pending" status changes the header text and marks the middle step as active.
-        val pending = s?.status == "pending"
+        val pending = guardianStatus?.status == "pending"
         AuthHeader(
             title = if (pending) "Menunggu orang tua atau wali" else "Status persetujuan wali",
             subtitle = if (pending) "Permintaan telah dikirim ke orang tua atau wali." else "Periksa perkembangan permintaanmu.",
@@ -371,22 +371,22 @@ fun GuardianStatusScreen(
         when {
             // The busy row shows only when no status is known yet. A refresh with an existing
             // status keeps the card on screen.
-            s == null && viewModel.busy -> BusyRow("Memeriksa status…")
+            guardianStatus == null && viewModel.busy -> BusyRow("Memeriksa status…")
             // Any non-null status renders the card. Values other than the four known ones fall
             // through to the generic "check again" label.
-            s?.status != null -> {
+            guardianStatus?.status != null -> {
                 AppCard {
                     // The first step is always marked done. Its text differs only by whether a
                     // request time is present.
-                    StatusStep("Permintaan terkirim", if (s.requestedAt != null) "Email permintaan sudah dikirim" else "Permintaan tercatat", done = true)
-                    StatusStep("Verifikasi dan tinjau persetujuan", when (s.status) {
+                    StatusStep("Permintaan terkirim", if (guardianStatus.requestedAt != null) "Email permintaan sudah dikirim" else "Permintaan tercatat", done = true)
+                    StatusStep("Verifikasi dan tinjau persetujuan", when (guardianStatus.status) {
                         "pending" -> "Menunggu wali"
                         "approved" -> "Disetujui"
                         "declined" -> "Ditolak wali"
                         "expired" -> "Permintaan kedaluwarsa"
                         else -> "Periksa kembali status"
-                    }, done = s.status == "approved", active = pending)
-                    StatusStep("Akses akun cloud", if (s.status == "approved") "Persetujuan selesai" else "Belum aktif", done = s.status == "approved", last = true)
+                    }, done = guardianStatus.status == "approved", active = pending)
+                    StatusStep("Akses akun cloud", if (guardianStatus.status == "approved") "Persetujuan selesai" else "Belum aktif", done = guardianStatus.status == "approved", last = true)
                 }
                 InfoStrip("Akun cloud menunggu persetujuan wali. Edukasi umum tetap tersedia.")
             }

@@ -118,7 +118,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         error = messageFor(code, fallback)
     }
 
-    /** For the flows kept in their own files (SetPasswordLaunch, ChangePasswordFlow, the reset flow). */
+    /** For the flows kept in their own files (SetPasswordFlow, ChangePasswordFlow, the reset flow). */
     @JvmName("showError") internal fun setError(message: String) { error = message }
 
     @JvmName("showNotice") internal fun setNotice(message: String) { notice = message }
@@ -213,14 +213,14 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun setPassword(password: String, confirm: String, onNext: () -> Unit) = viewModelScope.launch {
-        SetPasswordLaunch(this@AuthViewModel, password, confirm, onNext)(this)
+        SetPasswordFlow(this@AuthViewModel, password, confirm, onNext)(this)
     }
 
     /** The direct registration-password flow, without the on-device checks of [setPassword]. */
     private fun setPasswordDirect(password: String, confirm: String, onNext: () -> Unit) = viewModelScope.launch {
         // The token is read once, before the request, and passed through even if it is null.
         val token = registrationToken
-        run({ SetPasswordRegister(this@AuthViewModel, token.orEmpty(), password)() }) { body ->
+        run({ SetPasswordRequest(this@AuthViewModel, token.orEmpty(), password)() }) { body ->
             guardianRequired = body.bool("guardianRequired") == true
             onNext()
         }
@@ -336,10 +336,10 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     /** Entries that are not objects or lack an id are skipped. */
     private fun parseSessions(body: JsonObject): List<SessionItem> =
         (body["sessions"] as? JsonArray).orEmpty().mapNotNull {
-            val o = it as? JsonObject ?: return@mapNotNull null
-            SessionItem(o.string("id") ?: return@mapNotNull null,
-                o.string("device") ?: "Perangkat tidak dikenal",
-                o.bool("current") == true, o.string("createdAt").orEmpty())
+            val entry = it as? JsonObject ?: return@mapNotNull null
+            SessionItem(entry.string("id") ?: return@mapNotNull null,
+                entry.string("device") ?: "Perangkat tidak dikenal",
+                entry.bool("current") == true, entry.string("createdAt").orEmpty())
         }
 
     /** The direct change flow, without the on-device checks of [changePassword]. */

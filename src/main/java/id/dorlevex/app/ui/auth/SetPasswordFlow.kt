@@ -3,7 +3,7 @@ package id.dorlevex.app.ui.auth
 import kotlinx.coroutines.CoroutineScope
 
 /** Redeems the registration token to create the account, then applies the returned challenge. */
-internal class SetPasswordLaunch(
+internal class SetPasswordFlow(
     private val model: AuthViewModel,
     private val password: String,
     private val confirm: String,
@@ -20,7 +20,7 @@ internal class SetPasswordLaunch(
             return
         }
         model.run(
-            { SetPasswordRegister(model, token, password)() },
+            { SetPasswordRequest(model, token, password)() },
         ) { body -> model.applyChallenge(body); onNext() }
     }
 }

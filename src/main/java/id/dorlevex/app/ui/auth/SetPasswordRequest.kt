@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-internal class SetPasswordRegister(
+internal class SetPasswordRequest(
     private val model: AuthViewModel,
     private val token: String,
     private val password: String,

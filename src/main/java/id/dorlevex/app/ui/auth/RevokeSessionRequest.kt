@@ -6,13 +6,13 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /**
- * The token argument is sent under the sessionId key.
+ * The session id is sent under the sessionId key.
  */
 internal suspend fun AuthViewModel.revokeSessionRequest(
-    token: String,
+    sessionId: String,
 ): ApiResult<JsonObject> =
     api.post(
         "/account/sessions/revoke",
-        buildJsonObject { put("sessionId", token) },
+        buildJsonObject { put("sessionId", sessionId) },
         authenticated = true,
     )
