@@ -1,5 +1,6 @@
 package id.dorlevex.app.data
 
+import id.dorlevex.app.domain.SyncContract
 import id.dorlevex.app.domain.SyncFailureKind
 import id.dorlevex.app.domain.SyncMutation
 import id.dorlevex.app.domain.SyncOutbox
@@ -112,7 +113,7 @@ class SyncCoordinator(
         if (vault.cloud.consentPushedDecisionId == decisionId) return true
 
         val health = transport.putConsent(
-            "health_recording",
+            SyncContract.HEALTH_SCOPE,
             vault.consent.version,
             vault.consent.granted,
             decisionId,
@@ -120,13 +121,13 @@ class SyncCoordinator(
         // Health consent goes first and Tanner consent is sent only after it lands. The decision
         // is recorded only after both land, so a partial push is resent in full on the next pass.
         if (!health) return false
-        val sync = transport.putConsent(
-            "tanner_sync",
+        val tannerSync = transport.putConsent(
+            SyncContract.TANNER_SCOPE,
             vault.consent.version,
             includeTanner,
             decisionId,
         )
-        if (!sync) return false
+        if (!tannerSync) return false
 
         repository.recordConsentPushed(decisionId, vault.consent.granted)
         return true

@@ -31,7 +31,7 @@ class SyncEngine(private val api: ApiClient) : VaultTransport {
         val body = buildJsonObject {
             put("baseRevision", baseRevision)
             put("operationId", operationId)
-            put("schemaVersion", 5)
+            put("schemaVersion", SyncContract.SCHEMA_VERSION)
             put("payload", SyncContract.buildPayload(vault, includeTanner))
         }
         return when (val res = api.post(VAULT_PATH, body, authenticated = true)) {

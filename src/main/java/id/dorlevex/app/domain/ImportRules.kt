@@ -39,8 +39,8 @@ object ImportRules {
         }
         migrated.tannerRecords.forEach {
             // A null stage is accepted; only a set value outside 1..5 is reported.
-            if (it.breastStage !== null && it.breastStage !in 1..5) problems += "Nilai Tanner payudara di luar rentang 1–5."
-            if (it.pubicHairStage !== null && it.pubicHairStage !in 1..5) problems += "Nilai Tanner rambut pubis di luar rentang 1–5."
+            if (it.breastStage != null && it.breastStage !in 1..5) problems += "Nilai Tanner payudara di luar rentang 1–5."
+            if (it.pubicHairStage != null && it.pubicHairStage !in 1..5) problems += "Nilai Tanner rambut pubis di luar rentang 1–5."
         }
 
         val checkinKeys = existing.checkins.map { it.periodId to it.date }.toSet()
@@ -64,7 +64,7 @@ object ImportRules {
                 migrated.symptoms.size - added.first.second + migrated.tannerRecords.size - added.second,
             problems = problems,
             fileCarriesConsent = migrated.consent.granted || migrated.consent.history.isNotEmpty(),
-            fileCarriesCloudState = migrated.cloud.enabled || migrated.cloud.ownerId !== null,
+            fileCarriesCloudState = migrated.cloud.enabled || migrated.cloud.ownerId != null,
         )
     }
 
@@ -83,7 +83,7 @@ object ImportRules {
         // Existing records and reminder types win every clash; profile comes from the import, and
         // onboarding stays complete if either side is.
         return existing.copy(
-            5,
+            schemaVersion = VaultMigration.CURRENT_SCHEMA,
             onboardingComplete = existing.onboardingComplete || imported.onboardingComplete,
             profile = imported.profile,
             periods = existing.periods + imported.periods.filter { it.id !in periodIds },

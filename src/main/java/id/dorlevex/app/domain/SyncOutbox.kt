@@ -46,7 +46,7 @@ object SyncOutbox {
         val state = when {
             !SyncFailurePolicy.isRetryable(kind) -> MutationState.Rejected
             // The eighth retryable failure parks the mutation. next() skips it until resume.
-            attempts >= 8 -> MutationState.Parked
+            attempts >= SyncWorkPolicy.MAX_ATTEMPTS -> MutationState.Parked
             else -> MutationState.Pending
         }
         m.copy(attempts = attempts, state = state, lastError = error)

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class VaultState(
-    val schemaVersion: Int = 5,
+    val schemaVersion: Int = VaultMigration.CURRENT_SCHEMA,
     val onboardingComplete: Boolean = false,
     val profile: Profile = Profile(),
     val consent: ConsentState = ConsentState(),
