@@ -157,20 +157,20 @@ object SyncContract {
             // collapse to one. The map keeps insertion order: local records first, then newly
             // added remote ones.
             val byKey = localList.associateBy(key).toMutableMap()
-            for (r in remoteList) {
-                val k = key(r)
-                val l = byKey[k]
+            for (remoteRecord in remoteList) {
+                val recordKey = key(remoteRecord)
+                val localRecord = byKey[recordKey]
                 // Branch order matters. A local tombstone is checked before the remote one, so
                 // when both sides are deleted the local marker and its deletedAt are kept.
                 when {
                     // A remote record with no local match is added even if it is already
                     // tombstoned, and it counts towards added.
-                    l == null -> { byKey[k] = r; added++ }
-                    isTombstoned(l) -> {} // local deletion wins outright
-                    isTombstoned(r) -> byKey[k] = r // propagate remote deletion
+                    localRecord == null -> { byKey[recordKey] = remoteRecord; added++ }
+                    isTombstoned(localRecord) -> {} // local deletion wins outright
+                    isTombstoned(remoteRecord) -> byKey[recordKey] = remoteRecord // propagate remote deletion
                     // differs ignores deletedAt, and on a clash the local record stays in byKey.
                     // The conflict is labelled and described from the remote record.
-                    differs(l, r) -> conflicts += Conflict(kind, label(r), detail(r))
+                    differs(localRecord, remoteRecord) -> conflicts += Conflict(kind, label(remoteRecord), detail(remoteRecord))
                 }
             }
             return byKey.values.toList()

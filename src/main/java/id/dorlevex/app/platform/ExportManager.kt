@@ -24,8 +24,8 @@ object ExportManager {
         // check-in whose periodId points to a deleted or unknown period is left out.
         vault.periods.filter { it.deletedAt == null }.forEach { period ->
             rows += listOf("menstruasi", period.start, period.end.orEmpty(), period.endDate()?.let { CycleCalculator.inclusiveDays(period.startDate(), it).toString() }.orEmpty(), "", "", "")
-            vault.checkins.filter { it.periodId == period.id }.forEach { check ->
-                rows += listOf("pemeriksaan", check.date, "", "", check.pain?.toString().orEmpty(), check.flow.name, check.note)
+            vault.checkins.filter { it.periodId == period.id }.forEach { checkin ->
+                rows += listOf("pemeriksaan", checkin.date, "", "", checkin.pain?.toString().orEmpty(), checkin.flow.name, checkin.note)
             }
         }
         vault.symptoms.filter { it.deletedAt == null }.forEach { symptom ->

@@ -30,8 +30,8 @@ class ReminderReceiver : BroadcastReceiver() {
         // it.
         manager.createNotificationChannel(channel)
         // Before API 33, posting needs no runtime permission.
-        val permission = Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
-        if (permission) {
+        val canPostNotifications = Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+        if (canPostNotifications) {
             // If the setting was never stored, the wording stays generic.
             val generic = context.getSharedPreferences("reminder_metadata", Context.MODE_PRIVATE).getBoolean("generic", true)
             // A fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent across

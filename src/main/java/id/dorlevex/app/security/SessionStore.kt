@@ -48,14 +48,14 @@ class SessionStore(context: Context, private val crypto: CryptoManager) : Sessio
 
     override fun load(): Session? {
         val blob = prefs.getString("blob", null) ?: return null
-        val iv = prefs.getString("nonce", null) ?: return null
+        val nonce = prefs.getString("nonce", null) ?: return null
         // Any decrypt or parse failure yields null, so an unreadable blob reads as signed out.
         return runCatching {
             // A missing key_version is read as 1.
-            val env = CipherEnvelope(blob, iv, prefs.getInt("key_version", 1))
-            val text = crypto.decrypt(env).decodeToString()
-            val p = json.decodeFromString(Payload.serializer(), text)
-            Session(p.ownerId, p.refreshToken, p.username, p.email, p.emailVerified)
+            val envelope = CipherEnvelope(blob, nonce, prefs.getInt("key_version", 1))
+            val text = crypto.decrypt(envelope).decodeToString()
+            val payload = json.decodeFromString(Payload.serializer(), text)
+            Session(payload.ownerId, payload.refreshToken, payload.username, payload.email, payload.emailVerified)
         }.getOrNull()
     }
 
@@ -71,12 +71,12 @@ class SessionStore(context: Context, private val crypto: CryptoManager) : Sessio
             Payload.serializer(),
             Payload(ownerId, refreshToken, username, email, emailVerified),
         )
-        val env = crypto.encrypt(payload.encodeToByteArray())
+        val envelope = crypto.encrypt(payload.encodeToByteArray())
         // One edit, so the three keys are written together; apply() writes asynchronously.
         prefs.edit()
-            .putString("blob", env.ciphertext)
-            .putString("nonce", env.nonce)
-            .putInt("key_version", env.keyVersion)
+            .putString("blob", envelope.ciphertext)
+            .putString("nonce", envelope.nonce)
+            .putInt("key_version", envelope.keyVersion)
             .apply()
         // Never persisted: after a restart this is null even when load() succeeds.
         this.accessToken = accessToken

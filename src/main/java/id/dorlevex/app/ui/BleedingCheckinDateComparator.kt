@@ -3,7 +3,7 @@ package id.dorlevex.app.ui
 import id.dorlevex.app.domain.BleedingCheckin
 
 // Orders bleeding check-ins by their date.
-class BleedingCheckinDateComparator<T> : Comparator<BleedingCheckin> {
+class BleedingCheckinDateComparator : Comparator<BleedingCheckin> {
     /**
      * Equal dates compare as 0, so stable sorts keep their original order.
      */

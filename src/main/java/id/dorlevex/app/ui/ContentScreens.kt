@@ -915,11 +915,11 @@ private fun EditProfileDraftScreen(
  */
 private fun nicknameOf(nickname: MutableState<String>): String = nickname.value
 
-private fun setNickname(nickname: MutableState<String>, s: String) { nickname.value = s }
+private fun setNickname(nickname: MutableState<String>, value: String) { nickname.value = value }
 
 private fun ageOf(age: MutableState<String>): String = age.value
 
-private fun setAge(age: MutableState<String>, s: String) { age.value = s }
+private fun setAge(age: MutableState<String>, value: String) { age.value = value }
 
 private fun experienceOf(experience: MutableState<Experience>): Experience = experience.value
 
@@ -927,15 +927,15 @@ private fun setExperience(experience: MutableState<Experience>, value: Experienc
 
 private fun timezoneOf(timezone: MutableState<String>): String = timezone.value
 
-private fun setTimezone(timezone: MutableState<String>, s: String) { timezone.value = s }
+private fun setTimezone(timezone: MutableState<String>, value: String) { timezone.value = value }
 
 private fun zoneMenuOf(zoneMenu: MutableState<Boolean>): Boolean = zoneMenu.value
 
-private fun setZoneMenu(zoneMenu: MutableState<Boolean>, z: Boolean) { zoneMenu.value = z }
+private fun setZoneMenu(zoneMenu: MutableState<Boolean>, value: Boolean) { zoneMenu.value = value }
 
 private fun experienceMenuOf(experienceMenu: MutableState<Boolean>): Boolean = experienceMenu.value
 
-private fun setExperienceMenu(experienceMenu: MutableState<Boolean>, z: Boolean) { experienceMenu.value = z }
+private fun setExperienceMenu(experienceMenu: MutableState<Boolean>, value: Boolean) { experienceMenu.value = value }
 
 @Composable
 fun EditProfileScreen(

@@ -87,9 +87,9 @@ fun OnboardingScreen(viewModel: MainViewModel, initialStep: Int = 0, auth: AuthV
     val cycleState = rememberSaveable { mutableStateOf("") }; var cycle by cycleState
     val periodState = rememberSaveable { mutableStateOf("") }; var period by periodState
     val experienceState = rememberSaveable { mutableStateOf(Experience.UNSET) }; var experience by experienceState
-    var storage by rememberSaveable { mutableStateOf(false) }
+    var storageCloud by rememberSaveable { mutableStateOf(false) }
     val policyState = rememberSaveable { mutableStateOf(false) }; var policy by policyState
-    var auth_route by rememberSaveable { mutableStateOf("auth_login") }
+    var authRoute by rememberSaveable { mutableStateOf("auth_login") }
     val educationState = rememberSaveable { mutableStateOf(false) }; var education by educationState
     var authFlow by rememberSaveable { mutableStateOf(false) }
     val deviceTimezone = remember { ZoneId.systemDefault().id }
@@ -107,7 +107,7 @@ fun OnboardingScreen(viewModel: MainViewModel, initialStep: Int = 0, auth: AuthV
     // over the policy and step handlers while it is active.
     BackHandler(education) { education = false }
     // Education is checked before policy and the auth flow, so it overlays both. Returning from it
-    // keeps the current auth_route.
+    // keeps the current authRoute.
     if (education) {
         Screen("Edukasi umum", { education = false }) {
             InformationCard("Informasi umum", "Tidak khusus epilepsi. Tidak menggantikan saran tenaga kesehatan.", Icons.Outlined.School)
@@ -118,25 +118,25 @@ fun OnboardingScreen(viewModel: MainViewModel, initialStep: Int = 0, auth: AuthV
     if (policy) { PrivacyPolicyScreen { policy = false }; return }
     if (authFlow) {
         // Targets starting with onboard_ leave the auth flow and jump to a fixed step. "home"
-        // leaves it at the current step. Any other target becomes auth_route, and unknown routes
+        // leaves it at the current step. Any other target becomes authRoute, and unknown routes
         // render LoginScreen.
         // "cloud" also leaves it at the current step, and "auth_security" (signed in) leaves
         // it at step 5.
         fun go(target: String) {
             when (target) {
-                "education" -> education = true; "auth_verify_guardian", "auth_verify_adult" -> auth_route = target
+                "education" -> education = true; "auth_verify_guardian", "auth_verify_adult" -> authRoute = target
                 "auth_security" -> { step = 5; authFlow = false }; "cloud" -> authFlow = false
-                "home" -> authFlow = false; "onboard_trial" -> { step = 3; authFlow = false }; "onboard_storage" -> { step = 4; authFlow = false }; "onboard_needs" -> { step = 5; authFlow = false }; "onboard_profile" -> { step = 8; authFlow = false }; "onboard_cycle" -> { step = 6; authFlow = false }; else -> auth_route = target
+                "home" -> authFlow = false; "onboard_trial" -> { step = 3; authFlow = false }; "onboard_storage" -> { step = 4; authFlow = false }; "onboard_needs" -> { step = 5; authFlow = false }; "onboard_profile" -> { step = 8; authFlow = false }; "onboard_cycle" -> { step = 6; authFlow = false }; else -> authRoute = target
             }
         }
         // Back from any auth screen returns to login, not to the previous auth screen. Back from
         // login leaves the auth flow.
-        BackHandler { if (auth_route == "auth_login") authFlow = false else auth_route = "auth_login" }
-        when (auth_route) {
+        BackHandler { if (authRoute == "auth_login") authFlow = false else authRoute = "auth_login" }
+        when (authRoute) {
             "auth_register1" -> RegisterStep1Screen(auth, ::go); "auth_verify" -> VerifyEmailScreen(auth, ::go); "auth_register2" -> RegisterStep2Screen(auth, ::go)
             "auth_age" -> AgeGroupScreen(auth, ::go); "auth_recovery_code" -> RecoveryCodeScreen(auth, ::go); "auth_guardian_request" -> GuardianRequestScreen(auth, ::go)
             "auth_guardian_status" -> GuardianStatusScreen(auth, ::go); "auth_forgot" -> ForgotPasswordScreen(auth, ::go)
-            "auth_new_password" -> NewPasswordScreen(auth, ::go); "auth_password_done" -> PasswordUpdatedScreen(::go); "policy" -> PrivacyPolicyScreen { auth_route = "auth_login" }
+            "auth_new_password" -> NewPasswordScreen(auth, ::go); "auth_password_done" -> PasswordUpdatedScreen(::go); "policy" -> PrivacyPolicyScreen { authRoute = "auth_login" }
             else -> LoginScreen(auth, false, ::go)
         }
         return
@@ -155,14 +155,14 @@ fun OnboardingScreen(viewModel: MainViewModel, initialStep: Int = 0, auth: AuthV
         }
         // Choosing account storage enters registration and skips step 8. Device storage continues
         // to step 8.
-        4 -> Screen("Simpan catatanmu", { step = 3 }, action = { Primary("Lanjut", { if (storage) { auth_route = "auth_register1"; authFlow = true } else { step = 8 } }) }) {
-            StorageRow(true, "Simpan di HP ini", "Lebih privat", "Otomatis di HP ini.", { storage = false }); StorageRow(false, "Simpan di akun & backup", "Lintas perangkat", "Email, password, pemulihan, backup${if (storage) "" else "; 14 hari tanpa premium"}.", { storage = true })
+        4 -> Screen("Simpan catatanmu", { step = 3 }, action = { Primary("Lanjut", { if (storageCloud) { authRoute = "auth_register1"; authFlow = true } else { step = 8 } }) }) {
+            StorageRow(true, "Simpan di HP ini", "Lebih privat", "Otomatis di HP ini.", { storageCloud = false }); StorageRow(false, "Simpan di akun & backup", "Lintas perangkat", "Email, password, pemulihan, backup${if (storageCloud) "" else "; 14 hari tanpa premium"}.", { storageCloud = true })
         }
         5 -> Screen("Kenali kebutuhanmu", { step = 8 }, action = { Primary("Lanjut", { step = if (experience == Experience.YES) 6 else 7 }) }) {
             ExperienceContent(experienceState)
         }
         6 -> Screen("Kenali siklusmu", { step = 5 }) {
-            OnboardingScreenContent(cycleState, periodState, stepState, viewModel); InformationCard("Rata-rata", "Perkiraan, bukan diagnosis.", Icons.Outlined.Analytics)
+            CycleLengthContent(cycleState, periodState, stepState, viewModel); InformationCard("Rata-rata", "Perkiraan, bukan diagnosis.", Icons.Outlined.Analytics)
         }
         8 -> Screen("Nama panggilan", { step = 4 }, action = { Primary("Lanjut", { step = 5 }) }) { NameInput(nickname) { nickname = it.take(20) } }
         else -> Screen("Panduan pertama", { step = if (experience == Experience.YES) 6 else 5 }) {
@@ -642,7 +642,7 @@ private fun ColumnScope.ExperienceContent(
 
 
 @Composable
-private fun ColumnScope.OnboardingScreenContent(
+private fun ColumnScope.CycleLengthContent(
     cycleText: MutableState<String>,
     periodText: MutableState<String>,
     step: MutableIntState,

@@ -167,7 +167,7 @@ fun HistoryScreen(vault: VaultState, viewModel: MainViewModel, navigate: (String
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("${idDate(period.startDate())} – ${period.endDate()?.let(::idDate) ?: "berjalan"}", Modifier.weight(1f), fontWeight = FontWeight.Bold)
                 }
-                vault.checkins.filter { it.periodId == period.id }.sortedWith(BleedingCheckinDateComparator<BleedingCheckin>()).forEach {
+                vault.checkins.filter { it.periodId == period.id }.sortedWith(BleedingCheckinDateComparator()).forEach {
                     Text("${it.date} · ${flowLabels.getValue(it.flow)}${it.pain?.let { p -> " · nyeri $p" } ?: ""}${if (it.note.isNotBlank()) " · ${it.note}" else ""}", color = muted)
                 }
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {

@@ -105,10 +105,9 @@ fun TannerFlowScreen(viewModel: MainViewModel, initialStep: Int = 0, done: () ->
                 } else {
                     // LocalDate.toString gives ISO yyyy-MM-dd in the device's default zone. The
                     // result and history screens parse it back with LocalDate.parse.
-                    val now = java.time.LocalDate.now().toString()
                     viewModel.saveTanner(
                         TannerRecord(
-                            localDate = now,
+                            localDate = java.time.LocalDate.now().toString(),
                             breastStage = breastStage,
                             pubicHairStage = pubicStage,
                             breastAnswer = breast,
