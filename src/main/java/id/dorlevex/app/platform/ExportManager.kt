@@ -92,9 +92,10 @@ object ExportManager {
             line("${symptom.date}: $pain, ${symptom.tags.joinToString()}, ${symptom.note}")
         }
         // The Tanner heading and disclaimer appear only when there is at least one record.
-        if (vault.tannerRecords.any { it.deletedAt == null }) {
+        val tannerRecords = vault.tannerRecords.filter { it.deletedAt == null }
+        if (tannerRecords.isNotEmpty()) {
             line("Perkiraan Tanner dari jawaban", true)
-            vault.tannerRecords.filter { it.deletedAt == null }.sortedBy { it.localDate }.forEach { record ->
+            tannerRecords.sortedBy { it.localDate }.forEach { record ->
                 val breast = record.breastStage?.toString() ?: "belum tersedia"
                 val pubicHair = record.pubicHairStage?.toString() ?: "belum tersedia"
                 line("${record.localDate}: payudara $breast; rambut pubis $pubicHair")

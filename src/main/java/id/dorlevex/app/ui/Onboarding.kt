@@ -418,7 +418,6 @@ private fun ColumnScope.EducationSection(educationOnly: MutableState<Boolean>) {
     PrimaryButton("Kembali ke penyiapan", { writeEducationOnly(educationOnly, false) })
 }
 
-
 // Profile step of the onboarding screen: nickname, age band chips and the timezone row with its dropdown.
 @Composable
 private fun ColumnScope.ProfileStep(
@@ -639,8 +638,6 @@ private fun ColumnScope.ExperienceContent(
     Text("Kamu bisa memperbaruinya nanti.", color = muted)
 }
 
-
-
 @Composable
 private fun ColumnScope.CycleLengthContent(
     cycleText: MutableState<String>,
@@ -712,7 +709,6 @@ private fun ColumnScope.OnboardingNextButton(step: MutableIntState) {
     PrimaryButton("Lanjutkan", { step.intValue = 5 })
     TextButton(onClick = { step.intValue = 5 }, modifier = Modifier.fillMaxWidth()) { Text("Lewati") }
 }
-
 
 @Composable
 private fun WelcomeFeature(title: String, body: String, icon: ImageVector, education: Boolean = false) {
